@@ -1,0 +1,18 @@
+package nn.pp.rc;
+
+public interface ParameterReader
+{
+  public String getRemoteHost() throws Exception;
+  /**
+   * When fatal is true, a missing parameter is expected to raise an exception rather than return.
+   */
+  public String readParameter(String sm, boolean fatal) throws Exception;
+  public String[] readArrayParameter(String name) throws Exception;
+  public void parameterError(String m) throws Exception;
+}
+
+/*
+Local Variables:
+c-file-style: "java"
+End:
+*/

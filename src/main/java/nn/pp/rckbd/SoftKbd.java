@@ -1,0 +1,33 @@
+package nn.pp.rckbd;
+
+import java.awt.Component;
+import java.awt.Panel;
+import java.awt.Window;
+import java.util.Locale;
+
+/** Interface for a soft keyboard */
+public interface SoftKbd
+{
+	/**
+	 * The key string lookups pass KeyDef.SHORTNOP as modifier for the unmodified key.
+	 */
+	public void init(KeyEventHandler parent, Locale loc, String layout, boolean geryfill);
+
+	public void setLayout(KbdLayout layout);
+
+	public void setLayout(String layout);
+
+	public void setMapping(Locale loc);
+
+	public void changeModifier(Short modifier);
+
+	public void setClicked(Short keynr, boolean clicked);
+
+	public boolean hasMapping(Short keynr);
+
+	public String getKeyString(Short keynr, Short modifier);
+
+	public Window getAsWindow(Component focus);
+
+	public Panel getAsPanel();
+}
