@@ -186,7 +186,7 @@ public class ButtonPanel extends Panel
         d.show();
         // The result is read before dispose; this relies on show() blocking until the dialog
         // closes.
-        boolean ok = d.ok;
+        boolean ok = d.yes;
         d.dispose();
         d = null;
         if( !ok ) {

@@ -28,7 +28,9 @@ public class LoggerTest extends java.awt.Frame
             } );
 
 		setLayout(new BorderLayout());
-		Logger l = null;
+		Logger l = new Logger(t, new FocusHandler() {
+				public void handleFocus(java.awt.Component comp) {}
+			}, false);
 		s = l.getPrintStream();
 		add(l, BorderLayout.CENTER);
 
