@@ -13,6 +13,9 @@ public interface RCRenderer {
 	 */
 	public void paint(Graphics g, boolean force, Dimension size);
 
+	/** Sets the size of the device's screen image (the canvas's unscaled size). */
+	public void setRenderSize(Dimension d);
+
 	/** Allows or denies smoothing when the image is drawn scaled. */
 	public void setInterpol(boolean enableBilinear);
 }
