@@ -158,7 +158,7 @@ public class Logger extends javax.swing.JPanel
     	nltrunc = false;
   	}
   	int starti;
-  	starti = s.lastIndexOf('\n', endi);
+  	starti = s.lastIndexOf('\n', endi - 1);
   	return s.substring(starti<0 ? 0:starti , endi);
 		}
 

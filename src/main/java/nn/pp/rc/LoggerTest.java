@@ -65,6 +65,8 @@ public class LoggerTest extends java.awt.Frame
 	{
 		Frame f = new LoggerTest("LogTest Frame");
 		f.pack();
+		// the logger asks for no space of its own: make room for its status line
+		f.setSize(f.getWidth() + 200, f.getHeight() + 30);
 		f.show();
 
 		s.println("Das ist mein log test");
