@@ -119,19 +119,9 @@ class ForensicSide implements Runnable {
       all.get(i).sendQuietly(evt);
   }
 
-  /** A client replay command 0xA3 [cmd, p1, p2] (+ ts for seek), whole. */
+  /** A client replay command 0xA3 [cmd, p1, p2] (+ ts for seek), whole; RfbSide prints its line. */
   static void replayCommand(DeviceStandIn device, RfbSide session, byte[] msg) {
     int cmd = msg[1] & 0xFF;
-    String what;
-    switch (cmd) {
-    case 0: what = "play"; break;
-    case 1: what = "pause"; break;
-    case 2: what = "stop"; break;
-    case 3: what = "speed " + (msg[2] & 0xFF); break;
-    case 4: what = "seek " + (msg.length >= 12 ? readTimestamp(msg, 4).toString() : "?"); break;
-    default: what = "unknown " + cmd;
-    }
-    device.log("replay command " + what);
     ForensicSide me = find(session);
     if (me == null || (device.authAckFlags & PLAYBACK) == 0)
       return;
