@@ -1053,6 +1053,8 @@ abstract public class ServerConsolePanelBase
 			isAddKMSettingMenu=true;
 		}
 		
+		// keys reach the device through the handler; stop() removes it again
+		keh.addKeyboardListener(currentRFBHandler);
 		primeRFBHandler.connect();		
         console.enableEvent();
 		useScrollPane(true, true);
