@@ -60,8 +60,8 @@ public class ChatFrame extends Frame implements ActionListener
 			return;
 		}
 		try {
+			// the device sends every chat line back to all its users, this one too
 			h.rfbProto.writeString(text);
-			history.append("> " + text + "\n");
 			input.setText("");
 		} catch (Exception ex) {
 			logger.println(T.__("WARNING: Chat:") + " " + ex.getMessage());

@@ -52,6 +52,8 @@ public class RCCanvasPanel extends Canvas
 	private Short[] synckeys = new Short[0];
 	/** key numbers held down on the local keyboard */
 	private Vector held = new Vector();
+	/** keys released on the device before the local keyboard released them */
+	private Vector released = new Vector();
 	/** a key whose events are kept from the device (the one completing a hotkey) */
 	private Short swallowKey = null;
 	private int swallowCode = -1;
@@ -99,14 +101,21 @@ public class RCCanvasPanel extends Canvas
 		requestFocus();
 	}
 
+	/** Moved into another window (full screen and back): the keys follow */
+	public void addNotify()
+	{
+		super.addNotify();
+		if (eventsEnabled)
+			requestFocus();
+	}
+
 	/** Stops sending; the window is closing */
 	public void close()
 	{
 		eventsEnabled = false;
 		if (mhandler instanceof MouseHandlerRelative)
 			((MouseHandlerRelative) mhandler).leave();
-		keh.releaseAllKeys();
-		held.removeAllElements();
+		releaseHeldKeys();
 	}
 
 	public void setRCRenderer(RCRenderer r)
@@ -140,8 +149,7 @@ public class RCCanvasPanel extends Canvas
 		if (moni) {
 			if (mhandler instanceof MouseHandlerRelative)
 				((MouseHandlerRelative) mhandler).leave();
-			keh.releaseAllKeys();
-			held.removeAllElements();
+			releaseHeldKeys();
 		}
 		RFBHandler h = scp.currentRFBHandler;
 		if (h != null && h.rfbProto != null)
@@ -334,17 +342,15 @@ public class RCCanvasPanel extends Canvas
 	public void processEvent(AWTEvent e)
 	{
 		if (e instanceof KeyEvent) {
-			if (eventsEnabled)
+			if (eventsEnabled && isConnected())
 				processKey((KeyEvent) e);
 		} else if (e instanceof MouseEvent) {
-			if (eventsEnabled)
+			if (eventsEnabled && isConnected())
 				processMouse((MouseEvent) e);
 		} else if (e instanceof FocusEvent) {
 			// keys held while the focus goes are released on the device
-			if (e.getID() == FocusEvent.FOCUS_LOST && eventsEnabled) {
-				keh.releaseAllKeys();
-				held.removeAllElements();
-			}
+			if (e.getID() == FocusEvent.FOCUS_LOST && eventsEnabled)
+				releaseHeldKeys();
 		} else if (e instanceof ComponentEvent) {
 			if (e.getID() == ComponentEvent.COMPONENT_RESIZED && scaleToFit) {
 				fitScale();
@@ -353,6 +359,16 @@ public class RCCanvasPanel extends Canvas
 		}
 		if (e.getSource() == this)
 			super.processEvent(e);
+	}
+
+	/**
+	 * True once the login is done: a key or pointer message written into the handshake would
+	 * break it.
+	 */
+	private boolean isConnected()
+	{
+		RFBHandler h = scp.currentRFBHandler;
+		return h != null && h.rfbProto != null && h.rfbProto.connected();
 	}
 
 	private KeyTranslator getTranslator()
@@ -377,8 +393,7 @@ public class RCCanvasPanel extends Canvas
 		if (id == KeyEvent.KEY_PRESSED && (ke.getModifiersEx() & InputEvent.ALT_DOWN_MASK) != 0
 			&& (ke.getKeyCode() == KeyEvent.VK_ENTER || ke.getKeyCode() == KeyEvent.VK_F11)) {
 			swallowCode = ke.getKeyCode();
-			keh.releaseAllKeys();
-			held.removeAllElements();
+			releaseHeldKeys();
 			scp.changeMode();
 			return;
 		}
@@ -390,7 +405,8 @@ public class RCCanvasPanel extends Canvas
 					swallowCode = -1;
 				return;
 			}
-			swallowCode = -1;
+			if (id == KeyEvent.KEY_PRESSED)
+				swallowCode = -1;
 		}
 
 		KeyTranslator kt = getTranslator();
@@ -402,6 +418,7 @@ public class RCCanvasPanel extends Canvas
 			return;
 
 		if (id == KeyEvent.KEY_PRESSED) {
+			released.removeElement(keynr);
 			if (keynr.equals(swallowKey))
 				return;
 			if (!held.contains(keynr))
@@ -414,6 +431,9 @@ public class RCCanvasPanel extends Canvas
 				return;
 			}
 		} else if (id == KeyEvent.KEY_RELEASED) {
+			// already released on the device when the focus went or the screen mode changed
+			if (released.removeElement(keynr))
+				return;
 			held.removeElement(keynr);
 			if (keynr.equals(swallowKey)) {
 				swallowKey = null;
@@ -423,6 +443,19 @@ public class RCCanvasPanel extends Canvas
 			return;
 		}
 		keh.handleHardKbdEvent(keynr, id);
+	}
+
+	/**
+	 * Releases the held keys on the device; their own releases, when they come, are not sent
+	 * again.
+	 */
+	private void releaseHeldKeys()
+	{
+		keh.releaseAllKeys();
+		for (int i = 0; i < held.size(); i++)
+			if (!released.contains(held.elementAt(i)))
+				released.addElement(held.elementAt(i));
+		held.removeAllElements();
 	}
 
 	private boolean isSyncKey()
