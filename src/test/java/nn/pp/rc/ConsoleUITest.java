@@ -1,0 +1,189 @@
+package nn.pp.rc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.DeviceStandIn;
+
+/**
+ * The console window against the device stand-in, started as RemoteConsoleApplication's main
+ * starts it; the Robot plays the user. Needs a display (Xvfb).
+ */
+public class ConsoleUITest {
+
+	static DeviceStandIn device;
+	static RemoteConsoleLoader loader;
+	static ServerConsolePanelBase scp;
+	static Robot robot;
+
+	@BeforeClass
+	public static void startConsole() throws Exception {
+		device = DeviceStandIn.start(new String[] { "--user", "ADMIN:ADMIN:4" });
+		// the parameters RemoteConsoleApplication.main gives the loader
+		String conf[] = { "/host", "127.0.0.1", "/port", "443", "/username", "ADMIN",
+			"/password", "ADMIN", "/protocol_version", "01.16", "/DRIVE_REDIRECTION", "no",
+			"/HOTKEY_0", "confirm Ctrl+Alt+Del", "/HOTKEYCODE_0", "36 f0 37 f0 4e",
+			"/HOTKEYNAME_0", "", "/VS_PERM_STD", "yes", "/VS_PERM_ADV", "yes",
+			"/SelEnc", "preconf", "/FixEnc", "lanhi", "/HWENC", "yes",
+			"/MOUSESYNC_KEY", "Alt+F12", "/MOUSESYNC_KEYCODE", "37 47", "/USE_IIP", "yes" };
+		RemoteConsoleApplication app = new RemoteConsoleApplication(conf);
+		loader = (RemoteConsoleLoader) app.getRemoteConsole();
+		app.runRemoteConsole(true, true);
+		scp = loader.scpanel;
+		assertNotNull(device.waitFor("full update request", 15000));
+		long end = System.currentTimeMillis() + 10000;
+		while (!(scp.currentRFBHandler != null && scp.currentRFBHandler.rfbProto.connected()
+				&& scp.console.isShowing()) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.waitForIdle();
+		Thread.sleep(500);
+	}
+
+	@AfterClass
+	public static void stopConsole() throws Exception {
+		if (loader != null && loader.scframe != null) {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					loader.scframe.close();
+				}
+			});
+		}
+		if (device != null)
+			device.close();
+	}
+
+	/** Moves the pointer to the canvas position (x, y) and clicks the left button */
+	private static void click(int x, int y) {
+		Point p = scp.console.getLocationOnScreen();
+		robot.mouseMove(p.x + x, p.y + y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	private static void zoom(final String step) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				scp.comboBoxzoomStep.select(step);
+				scp.itemStateChanged(new ItemEvent(scp.comboBoxzoomStep, 0, null, 0));
+			}
+		});
+		robot.waitForIdle();
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void keyAndClickReachTheDevice() throws Exception {
+		click(120, 70);
+		assertNotNull(device.waitFor("pointer 120,70 buttons 1", 3000));
+		assertNotNull(device.waitFor("pointer 120,70 buttons 0", 3000));
+		robot.keyPress(KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_A);
+		assertNotNull(device.waitFor("key 29 pressed", 3000));
+		assertNotNull(device.waitFor("key 29 released", 3000));
+	}
+
+	@Test
+	public void screenshotFileEqualsTheScreen() throws Exception {
+		File f = File.createTempFile("console", ".png");
+		f.deleteOnExit();
+		BufferedImage shown = null;
+		int diff = -1;
+		// the screen may still be arriving: a few tries
+		for (int i = 0; i < 20 && diff != 0; i++) {
+			scp.captureScreen(ComponentWriter.captureScreenByRCCanvasPanel(scp.console), f.getPath());
+			shown = ImageIO.read(f);
+			diff = differingPixels(shown, device.screen);
+			if (diff != 0)
+				Thread.sleep(250);
+		}
+		assertEquals(device.screen.getWidth(), shown.getWidth());
+		assertEquals(device.screen.getHeight(), shown.getHeight());
+		assertEquals(0, diff);
+	}
+
+	/** Pixels whose colour differs by more than the 16-bit colour transfer allows (5/6/5 bits) */
+	private static int differingPixels(BufferedImage a, BufferedImage b) {
+		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight())
+			return -1;
+		int n = 0;
+		for (int y = 0; y < a.getHeight(); y++)
+			for (int x = 0; x < a.getWidth(); x++) {
+				int p = a.getRGB(x, y), q = b.getRGB(x, y);
+				for (int s = 0; s <= 16; s += 8)
+					if (Math.abs(((p >> s) & 0xff) - ((q >> s) & 0xff)) > 8) {
+						n++;
+						break;
+					}
+			}
+		return n;
+	}
+
+	@Test
+	public void zoomedPointerIsSentInDeviceCoordinates() throws Exception {
+		try {
+			zoom("200%");
+			click(260, 140);
+			assertNotNull(device.waitFor("pointer 130,70 buttons 1", 3000));
+			zoom("50%");
+			click(70, 45);
+			assertNotNull(device.waitFor("pointer 140,90 buttons 1", 3000));
+			// scale to fit: the device screen fills the canvas, so its middle is the canvas's
+			zoom(T.__("Scale to fit"));
+			click(scp.console.getWidth() / 2, scp.console.getHeight() / 2);
+			int cx = device.screen.getWidth() / 2, cy = device.screen.getHeight() / 2;
+			String found = null;
+			for (int i = 0; i < 9 && found == null; i++)
+				found = device.waitFor("pointer " + (cx - 1 + i % 3) + "," + (cy - 1 + i / 3)
+					+ " buttons 1", i == 0 ? 3000 : 1);
+			assertNotNull(found);
+		} finally {
+			zoom("100%");
+		}
+	}
+
+	@Test
+	public void consoleHotkeysStayLocal() throws Exception {
+		click(30, 30);
+		// Alt+F12, the mouse sync key: the device gets a fast sync, not the F12
+		robot.keyPress(KeyEvent.VK_ALT);
+		robot.keyPress(KeyEvent.VK_F12);
+		robot.keyRelease(KeyEvent.VK_F12);
+		robot.keyRelease(KeyEvent.VK_ALT);
+		assertNotNull(device.waitFor("mouse sync fast", 3000));
+		// Alt+Enter switches to full screen and back; the Enter never reaches the device
+		for (int i = 0; i < 2; i++) {
+			robot.keyPress(KeyEvent.VK_ALT);
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ALT);
+			robot.waitForIdle();
+			Thread.sleep(1000);
+			assertEquals(i == 0, scp.isFullScreenMode);
+		}
+		robot.keyPress(KeyEvent.VK_B);
+		robot.keyRelease(KeyEvent.VK_B);
+		assertNotNull(device.waitFor("key 47 released", 3000));
+		assertNull(device.waitFor("key 71 ", 1));
+		assertNull(device.waitFor("key 27 ", 1));
+	}
+}
