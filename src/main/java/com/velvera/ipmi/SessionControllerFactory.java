@@ -119,7 +119,7 @@ public class SessionControllerFactory {
 		IPMIInterfaceConfig config = new IPMIInterfaceConfig();
 		IPMIGlobalCommand ipmiGlobalCommand = new IPMIGlobalCommand(null);
 		
-		config.setIp("192.168.10.241");
+		config.setIp(args.length > 0 ? args[0] : "192.168.10.241");
 		config.setUserName("oper");
 		config.setPassword("<password>");
 		

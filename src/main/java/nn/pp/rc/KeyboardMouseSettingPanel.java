@@ -430,7 +430,7 @@ public class KeyboardMouseSettingPanel extends JPanel {
     catch (Exception e) {
       e.printStackTrace();
     }
-    KeyboardMouseSettingPanel k = new KeyboardMouseSettingPanel("192.168.1.118",
+    KeyboardMouseSettingPanel k = new KeyboardMouseSettingPanel(args.length > 0 ? args[0] : "192.168.1.118",
         "ADMIN", "ADMIN");
     JFrame f = new JFrame();
     f.setSize(500, 400);
