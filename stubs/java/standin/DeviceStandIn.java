@@ -42,6 +42,7 @@ public class DeviceStandIn {
 
   public static void main(String[] args) throws Exception {
     start(args);
+    Thread.sleep(Long.MAX_VALUE); // the serving threads are daemons
   }
 
   /** Parses the options and starts listening; close() stops it. */
