@@ -51,9 +51,9 @@ class DrvRedirIso implements DriveAccess{
     void openFile(String directory, String filename) throws IOException {
         file = new RandomAccessFile(new File(directory, filename), "r");
         if (file == null) throw new IOException(T.__("Could not open file"));
-        // Only the size decides: any image up to 2880 KiB that is a multiple of 512 bytes counts
-        // as a floppy, otherwise it keeps the ISO settings.
-        if (isFloppy(file)) {
+        // An image with the ISO 9660 tag keeps the ISO settings; otherwise any image up to
+        // 2880 KiB that is a multiple of 512 bytes counts as a floppy.
+        if (!isIso(file) && isFloppy(file)) {
             mspType = 1;
             sectorSize = FLOPPY_SECTOR_SIZE;
         }
@@ -132,9 +132,7 @@ class DrvRedirIso implements DriveAccess{
      * Get the number of sectors for this medium
      */
     public int getSectorNo() throws IOException {
-        // Returns the index of the last sector rather than the count, e.g. a 1474560-byte floppy
-        // image gives 2880 sectors and returns 2879.
-        return (int)(file.length() / sectorSize)-1;
+        return (int)(file.length() / sectorSize);
     }
 
     /**

@@ -188,10 +188,14 @@ public class DrvRedirPanel extends CloseablePanel implements FocusHandler {
     public void open() {
         if (! codeLoaded ) {
             try {
-                // Unlike open(Frame), one failing drive aborts loading for all drives and the
-                // panel shows an error instead.
+                // As in open(Frame), a drive whose native code fails to load offers ISO only.
                 for(int i=0; i<msNo; i++) { 
-                    drvAccess[i] = loadNativeCode( codeBase );
+                    try {
+                        drvAccess[i] = loadNativeCode( codeBase );
+                    }
+                    catch (Exception e) {
+                        drvAccess[i] = null;
+                    }
                 }
                 remove(initLabel);
                 loadPanels(profile);
