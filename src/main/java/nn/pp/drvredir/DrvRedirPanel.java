@@ -136,7 +136,8 @@ public class DrvRedirPanel extends CloseablePanel implements FocusHandler {
             mainPanel.add( panel );
         }
 
-	drvPanel = new JPanel();
+	// BorderLayout lets the log panes (which ask for no space) have the width left beside the buttons
+	drvPanel = new JPanel( new BorderLayout() );
 	drvPanel.setBorder( BorderFactory.createTitledBorder( T.__("Drive Redirection") ) );
 	drvPanel.add( mainPanel );
 
