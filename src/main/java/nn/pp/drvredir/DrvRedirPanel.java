@@ -136,7 +136,7 @@ public class DrvRedirPanel extends CloseablePanel implements FocusHandler {
             mainPanel.add( panel );
         }
 
-	// BorderLayout lets the log panes (which ask for no space) have the width left beside the buttons
+	// BorderLayout lets the drive rows fill the panel, so the log lines (which ask for no space) get room
 	drvPanel = new JPanel( new BorderLayout() );
 	drvPanel.setBorder( BorderFactory.createTitledBorder( T.__("Drive Redirection") ) );
 	drvPanel.add( mainPanel );
