@@ -86,6 +86,7 @@ public abstract class RCHandler implements Runnable {
 			establishConnection();
 		} catch (IOException e) {
 			logger.println(mode() + ": " + T.__("unable to connect!") + " " + e.getMessage());
+			scp.disconnected(this);
 			return;
 		}
 
