@@ -35,9 +35,13 @@ class RfbSide {
   private BufferedImage lastSent;
   private volatile boolean open = true;
 
-  /** The device's video settings, changed by video settings events. */
-  private int brightness = 32, contrastRed = 64, contrastGreen = 64, contrastBlue = 64;
-  private int clock = 1344, phase = 16, xOffset = 296, yOffset = 35;
+  /**
+   * The device's video settings, changed by video settings events, in event order: brightness,
+   * contrast red/green/blue, clock, phase, x offset, y offset.
+   */
+  private static final int[] VIDEO_DEFAULTS = {32, 64, 64, 64, 1344, 16, 296, 35};
+  private int[] video = (int[]) VIDEO_DEFAULTS.clone();
+  private int[] videoSaved = (int[]) VIDEO_DEFAULTS.clone();
   private int refresh = 60, yMaxOffset = 38;
 
   /** The first nine greeting bytes ("e-RIC " and three more) are already read from in. */
@@ -448,21 +452,20 @@ class RfbSide {
   }
 
   /**
-   * Event numbers follow the order of the video settings message: 0 brightness, 1-3 contrast
-   * red/green/blue, 4 clock, 5 phase, 6 x offset, 7 y offset; 12 is auto adjust.
+   * Events 0-7 set one value (the order above); 8 saves the values, 9 undoes the changes since,
+   * 10 and 11 reset them, 12 (auto adjust) resets phase and offsets.
    */
   private void videoEvent(int event, int value) {
-    switch (event) {
-      case 0: brightness = value; break;
-      case 1: contrastRed = value; break;
-      case 2: contrastGreen = value; break;
-      case 3: contrastBlue = value; break;
-      case 4: clock = value; break;
-      case 5: phase = value; break;
-      case 6: xOffset = value; break;
-      case 7: yOffset = value; break;
-      case 12: phase = 16; xOffset = 296; yOffset = 35; break;
-      default: break;
+    if (event < 8) {
+      video[event] = value;
+    } else if (event == 8) {
+      videoSaved = (int[]) video.clone();
+    } else if (event == 9) {
+      video = (int[]) videoSaved.clone();
+    } else if (event == 10 || event == 11) {
+      video = (int[]) VIDEO_DEFAULTS.clone();
+    } else if (event == 12) {
+      for (int k = 5; k < 8; k++) video[k] = VIDEO_DEFAULTS[k];
     }
   }
 
@@ -472,14 +475,8 @@ class RfbSide {
     DataOutputStream d = new DataOutputStream(m);
     d.writeByte(8);
     d.writeByte(0);
-    d.writeByte(brightness);
-    d.writeByte(contrastRed);
-    d.writeByte(contrastGreen);
-    d.writeByte(contrastBlue);
-    d.writeShort(clock);
-    d.writeShort(phase);
-    d.writeShort(xOffset);
-    d.writeShort(yOffset);
+    for (int k = 0; k < 4; k++) d.writeByte(video[k]);
+    for (int k = 4; k < 8; k++) d.writeShort(video[k]);
     d.writeShort(screen.getWidth());
     d.writeShort(screen.getHeight());
     d.writeShort(refresh);
