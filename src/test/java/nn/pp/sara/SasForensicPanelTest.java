@@ -74,7 +74,9 @@ public class SasForensicPanelTest {
       Frame[] frames = Frame.getFrames();
       for (int i = 0; i < frames.length; i++) {
         SasForensicPanel p = findPanel(frames[i]);
-        if (p != null && p.info != null && p.info.sessionPart.userLabel.getText().length() > 0)
+        // the protocol thread sets the user, then the source: wait for both
+        if (p != null && p.info != null && p.info.sessionPart.userLabel.getText().length() > 0
+            && p.info.sessionPart.sourceLabel.getText().length() > 0)
           return p;
       }
       Thread.sleep(100);
