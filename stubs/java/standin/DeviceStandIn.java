@@ -134,7 +134,7 @@ public class DeviceStandIn {
       if (head.toString().startsWith("e-RIC ") && kind.equals("AUT")) {
         new RfbSide(this, s, in, out).run();
       } else if (head.toString().startsWith("e-RIC ") && kind.equals("MSP")) {
-        new MspSide(this, s, in, out).run();
+        new MspSide(this, in, out).run();
       } else {
         log("unknown greeting " + head);
       }

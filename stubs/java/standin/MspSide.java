@@ -9,7 +9,6 @@ package standin;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -20,7 +19,6 @@ class MspSide {
   static final int DRIVES = 2;
 
   private final DeviceStandIn device;
-  private final Socket socket;
   private final DataInputStream in;
   private final DataOutputStream out;
 
@@ -32,9 +30,8 @@ class MspSide {
   private MessageDigest md5;
 
   /** The first nine greeting bytes ("e-RIC " and three more) are already read from in. */
-  MspSide(DeviceStandIn device, Socket socket, DataInputStream in, DataOutputStream out) {
+  MspSide(DeviceStandIn device, DataInputStream in, DataOutputStream out) {
     this.device = device;
-    this.socket = socket;
     this.in = in;
     this.out = out;
   }

@@ -17,7 +17,6 @@ import java.security.SecureRandom;
 
 class RfbSide {
   private final DeviceStandIn device;
-  private final Socket socket;
   private final DataInputStream in;
   private final DataOutputStream out;
 
@@ -47,7 +46,6 @@ class RfbSide {
   /** The first nine greeting bytes ("e-RIC " and three more) are already read from in. */
   RfbSide(DeviceStandIn device, Socket socket, DataInputStream in, DataOutputStream out) {
     this.device = device;
-    this.socket = socket;
     this.in = in;
     this.out = out;
     this.peer = socket.getInetAddress().getHostAddress();
