@@ -388,8 +388,8 @@ class ForensicSide implements Runnable {
     return new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
   }
 
-  /** ts: u32 seconds, u32 microseconds */
-  private static void writeTimestamp(DataOutputStream d, Date t) throws IOException {
+  /** ts: u32 seconds, u32 microseconds (RfbSide's messages too) */
+  static void writeTimestamp(DataOutputStream d, Date t) throws IOException {
     long ms = t.getTime();
     d.writeInt((int) (ms / 1000));
     d.writeInt((int) ((ms % 1000) * 1000));

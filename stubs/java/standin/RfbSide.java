@@ -154,7 +154,7 @@ class RfbSide {
     d.writeShort(0);
     d.writeShort(0);
     d.writeShort(0);
-    writeTimestamp(d);
+    ForensicSide.writeTimestamp(d, new java.util.Date());
     byte[] layout = "pc104".getBytes("ISO-8859-1");
     d.writeByte(9);
     d.writeByte(0);
@@ -176,7 +176,7 @@ class RfbSide {
     d.writeShort(screen.getWidth());
     d.writeShort(screen.getHeight());
     d.writeShort(0);
-    writeTimestamp(d);
+    ForensicSide.writeTimestamp(d, new java.util.Date());
     writePixelFormat(d);
     send(m.toByteArray());
     device.log("server init " + screen.getWidth() + "x" + screen.getHeight() + " sent to " + user);
@@ -227,12 +227,6 @@ class RfbSide {
     } catch (java.security.NoSuchAlgorithmException e) {
       throw new IOException(e.toString());
     }
-  }
-
-  private static void writeTimestamp(DataOutputStream d) throws IOException {
-    long ms = System.currentTimeMillis();
-    d.writeInt((int) (ms / 1000));
-    d.writeInt((int) (ms % 1000) * 1000);
   }
 
   private long readTimestamp() throws IOException {
