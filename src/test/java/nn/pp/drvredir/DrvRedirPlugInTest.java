@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.security.MessageDigest;
-import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,17 +51,7 @@ public class DrvRedirPlugInTest {
 	@Test(timeout = 20000)
 	public void isoWithKvmGuidReachesTheDevice() throws Exception {
 		File f = File.createTempFile("plugin", ".iso");
-		f.deleteOnExit();
-		byte[] b = new byte[64 * 1024];
-		new Random(7).nextBytes(b);
-		FileOutputStream os = new FileOutputStream(f);
-		os.write(b);
-		os.close();
-		StringBuffer md5 = new StringBuffer();
-		byte[] sum = MessageDigest.getInstance("MD5").digest(b);
-		for (int i = 0; i < sum.length; i++) {
-			md5.append(Integer.toHexString((sum[i] & 0xff) | 0x100).substring(1));
-		}
+		String md5 = DriveRedirectionTest.image(f, 64 * 1024);
 		String out = dr("50504B56000000000000000000000001", new String[] { "iso", "1", f.getPath() });
 		assertTrue(out, out.indexOf("Done") >= 0);
 		assertNotNull(device.waitFor("drive 1: 128 sectors, 65536 bytes, MD5 " + md5, 10000));
