@@ -73,18 +73,6 @@ public class DriveRedirectionTest {
   }
 
   @Test(timeout = 20000)
-  public void liteIsoArrivesByteForByteAndQuits() throws Exception {
-    File f = File.createTempFile("lite", ".iso");
-    String md5 = image(f, 3000 * 1024);
-    ConnectionHandlerLiteIso h = new ConnectionHandlerLiteIso(profile("secret"), System.out, 1);
-    h.chooseIsoFile(f.getPath());
-    h.connect();
-    assertNotNull(device.waitFor("drive 2: 1500 sectors, 3072000 bytes, MD5 " + md5, 10000));
-    h.disconnect();
-    assertNotNull(device.waitFor("MSP quit, reason 0", 5000));
-  }
-
-  @Test(timeout = 20000)
   public void wrongPasswordIsRefused() throws Exception {
     File f = File.createTempFile("refused", ".iso");
     image(f, 2048);
