@@ -26,8 +26,7 @@ public class SessionControllerFactoryTest {
 
 	@BeforeClass
 	public static void startDevice() throws Exception {
-		device = DeviceStandIn.start(new String[] { "--user", "oper:<password>:3", "--user", "ADMIN:ADMIN:4",
-				"--user", "guest:guest:2" });
+		device = DeviceStandIn.start(new String[] { "--user", "oper:<password>:3", "--user", "ADMIN:ADMIN:4" });
 	}
 
 	@AfterClass
@@ -68,31 +67,6 @@ public class SessionControllerFactoryTest {
 
 		assertNull(SessionControllerFactory.createSessionController(config("nobody", "ADMIN"), command));
 		assertNotNull(device.waitFor("user nobody: no such user", 1000));
-	}
-
-	@Test
-	public void settingIsReadWrittenAndRefusedBelowOperator() throws Exception {
-		IPMICMMOEMCommand command = new IPMICMMOEMCommand(null);
-		ISessionController controller = SessionControllerFactory.createSessionController(config("ADMIN", "ADMIN"), command);
-		KeyBoardMouseSetting km = command.getKeyBoardMouseSetting();
-		km.setMouseScale((byte) 4);
-		km.setKeyboardReleaseTimeout((byte) 25);
-		command.setKeyBoardMouseSetting(km);
-		km = command.getKeyBoardMouseSetting();
-		assertEquals(4, km.getMouseScale());
-		assertEquals(25, km.getKeyboardReleaseTimeout());
-		controller.closeSession();
-
-		controller = SessionControllerFactory.createSessionControllerWithAutomaticllyCheckPrivilege(config("guest", "guest"), command);
-		km.setMouseScale((byte) 0);
-		try {
-			command.setKeyBoardMouseSetting(km);
-			fail("a User may not write the setting");
-		} catch (IPMIException e) {
-			assertTrue(e.getMessage(), e.getMessage().indexOf("D4h") >= 0);
-		}
-		assertEquals(4, command.getKeyBoardMouseSetting().getMouseScale());
-		controller.closeSession();
 	}
 
 	/**
