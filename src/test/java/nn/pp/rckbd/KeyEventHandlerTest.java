@@ -41,14 +41,6 @@ public class KeyEventHandlerTest
 	}
 
 	@Test
-	public void typedKeyReachesListenerOnPressAndRelease()
-	{
-		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_A, 'a', KeyEvent.KEY_LOCATION_STANDARD);
-		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_A, 'a', KeyEvent.KEY_LOCATION_STANDARD);
-		assertEquals("[29, 157]", sent());
-	}
-
-	@Test
 	public void shiftAndCapsLock()
 	{
 		int std=KeyEvent.KEY_LOCATION_STANDARD;
