@@ -4,7 +4,7 @@
  * first bytes; UDP 623 speaks IPMI 1.5 (IpmiSide). One printed line per client message.
  *
  *   java -cp target/classes standin.DeviceStandIn [--user NAME:PASSWORD:PRIVILEGE]...
- *        [--image FILE.png] [--guid 32HEX] [--forensic AUTHACKFLAGS] [--host 127.0.0.1]
+ *        [--image FILE.png] [--guid 32HEX] [--forensic AUTHACKFLAGS]
  */
 package standin;
 
@@ -27,13 +27,13 @@ import javax.imageio.ImageIO;
 public class DeviceStandIn {
   public static final int TCP_PORT = 443;
   public static final int IPMI_PORT = 623;
+  static final String HOST = "127.0.0.1";
 
   /** name -> {password, maximum IPMI privilege} */
   public final java.util.Map<String, String[]> users = new java.util.LinkedHashMap<String, String[]>();
   public BufferedImage screen;
   public byte[] guid = new byte[16];
   public int authAckFlags = 0;
-  public String host = "127.0.0.1";
 
   private final List<String> lines = new ArrayList<String>();
   private ServerSocket tcp;
@@ -60,8 +60,6 @@ public class DeviceStandIn {
         for (int k = 0; k < 16; k++) d.guid[k] = (byte) Integer.parseInt(v.substring(2 * k, 2 * k + 2), 16);
       } else if (args[i].equals("--forensic")) {
         d.authAckFlags = Integer.decode(v).intValue();
-      } else if (args[i].equals("--host")) {
-        d.host = v;
       } else {
         throw new IllegalArgumentException("unknown option " + args[i]);
       }
@@ -81,14 +79,14 @@ public class DeviceStandIn {
   }
 
   private void listen() throws IOException {
-    InetAddress addr = InetAddress.getByName(host);
+    InetAddress addr = InetAddress.getByName(HOST);
     tcp = new ServerSocket();
     tcp.setReuseAddress(true);
     tcp.bind(new InetSocketAddress(addr, TCP_PORT));
     udp = new DatagramSocket(null);
     udp.setReuseAddress(true);
     udp.bind(new InetSocketAddress(addr, IPMI_PORT));
-    log("device stand-in listening on " + host + " tcp " + TCP_PORT + " udp " + IPMI_PORT);
+    log("device stand-in listening on " + HOST + " tcp " + TCP_PORT + " udp " + IPMI_PORT);
     Thread t = new Thread(new Runnable() {
         public void run() { acceptLoop(); }
       }, "stand-in tcp");
