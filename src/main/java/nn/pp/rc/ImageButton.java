@@ -59,21 +59,11 @@ public class ImageButton extends Component
 		actionListener = AWTEventMulticaster.add(actionListener, l);
 	}
 
-	public synchronized void removeActionListener(ActionListener l)
-	{
-		actionListener = AWTEventMulticaster.remove(actionListener, l);
-	}
-
 	/** Shows another cell of the strip */
 	public void setImageIndex(int index)
 	{
 		this.index = index;
 		repaint();
-	}
-
-	public int getImageIndex()
-	{
-		return index;
 	}
 
 	public void setEnabled(boolean b)

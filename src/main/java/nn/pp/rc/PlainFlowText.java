@@ -30,11 +30,6 @@ public class PlainFlowText extends Component
 		repaint();
 	}
 
-	public String getText()
-	{
-		return text;
-	}
-
 	private Vector getLines(FontMetrics fm)
 	{
 		Vector lines = new Vector();

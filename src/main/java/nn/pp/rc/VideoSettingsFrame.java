@@ -39,7 +39,6 @@ public class VideoSettingsFrame extends Frame implements AdjustmentListener, Act
 	static final byte EV_UNDO = 9;
 	static final byte EV_RESET_ALL = 10;
 	static final byte EV_RESET_MODE = 11;
-	static final byte EV_AUTO_ADJUST = 12;
 
 	private ServerConsolePanelBase scp;
 	private PrintStream logger;
