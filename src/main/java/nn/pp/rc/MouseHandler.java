@@ -19,9 +19,6 @@ public abstract class MouseHandler implements ActionListener
 	/** Last pointer position seen on the canvas */
 	Point oldPos = new Point(0, 0);
 
-	/** The buttons held down at the last event, 1 left, 2 middle, 4 right */
-	private int buttonMask = 0;
-
 	public MouseHandler(Component comp)
 	{
 		this.comp = comp;
@@ -41,14 +38,12 @@ public abstract class MouseHandler implements ActionListener
 			mask |= 2;
 		if ((mods & InputEvent.BUTTON3_DOWN_MASK) != 0)
 			mask |= 4;
-		buttonMask = mask;
 		return mask;
 	}
 
-	/** Forgets the buttons held down */
+	/** The mask is read from each event, so there is nothing kept here to forget */
 	protected void clearPointerMask()
 	{
-		buttonMask = 0;
 	}
 
 	protected abstract void processMouseEvent(MouseEvent me);

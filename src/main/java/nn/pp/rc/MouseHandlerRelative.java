@@ -92,7 +92,6 @@ public class MouseHandlerRelative extends MouseHandler
 	{
 		active = true;
 		pointerMask = 0;
-		clearPointerMask();
 		comp.requestFocus();
 		comp.setCursor(cursors.getTransparentCursor().cursor);
 		logger.println(MessageFormat.format(T.__("Single mouse mode entered, press {0} to leave"),

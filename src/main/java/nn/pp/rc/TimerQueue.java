@@ -8,15 +8,14 @@ import java.util.Vector;
 public class TimerQueue implements Runnable {
   private static TimerQueue shared;
   private final Vector timers = new Vector();
-  private Thread thread;
   private boolean running = true;
 
   public static synchronized TimerQueue sharedInstance() {
     if (shared == null) {
       shared = new TimerQueue();
-      shared.thread = new Thread(shared, "TimerQueue");
-      shared.thread.setDaemon(true);
-      shared.thread.start();
+      Thread thread = new Thread(shared, "TimerQueue");
+      thread.setDaemon(true);
+      thread.start();
     }
     return shared;
   }

@@ -18,7 +18,6 @@ public class ToolTip extends MouseAdapter
 	private Component owner;
 	private Component content;
 	private Frame frame;
-	private boolean msJava;
 	private Window win = null;
 
 	public ToolTip(Component owner, Component content, Frame frame, boolean msJava)
@@ -26,7 +25,6 @@ public class ToolTip extends MouseAdapter
 		this.owner = owner;
 		this.content = content;
 		this.frame = frame;
-		this.msJava = msJava;
 		owner.addMouseListener(this);
 	}
 

@@ -11,7 +11,6 @@ import java.text.MessageFormat;
 public class TrafficMonitor implements ActionListener {
 
 	ServerConsolePanelBase scp;
-	GenericTimer timer;
 	boolean fpsEnabled = false;
 	int fpsCount = 0;
 	long last;
@@ -19,8 +18,7 @@ public class TrafficMonitor implements ActionListener {
 	public TrafficMonitor(ServerConsolePanelBase scp) {
 		this.scp = scp;
 		last = System.currentTimeMillis();
-		timer = new GenericTimer(1000, this);
-		timer.start();
+		new GenericTimer(1000, this).start();
 	}
 
 	public void enableFPS(boolean enable) {

@@ -40,14 +40,12 @@ class InfoPanel extends FramePanel {
   class UserSession {
     String user;
     String ip;
-    Date login;
     /** Long KVM session id -> UserKvmSession */
     Hashtable kvmSessions = new Hashtable();
 
-    UserSession(String user, String ip, Date login) {
+    UserSession(String user, String ip) {
       this.user = user;
       this.ip = ip;
-      this.login = login;
     }
   }
 
@@ -101,7 +99,7 @@ class InfoPanel extends FramePanel {
     switch (evt.type) {
     case 1:  // existing session
     case 4:  // session opened
-      sessions.put(new Long(evt.session), new UserSession(evt.user, evt.ip, evt.sessionTime));
+      sessions.put(new Long(evt.session), new UserSession(evt.user, evt.ip));
       sessionPart.handleSasEvent(evt);
       break;
     case 2:  // existing KVM session
