@@ -176,12 +176,10 @@ public class VideoSettingsFrame extends Frame implements AdjustmentListener, Act
 		for (int i = 0; i < bars.length; i++)
 			if (bars[i] != null)
 				bars[i].setEnabled(!moni);
-		if (save != null) {
-			save.setEnabled(!moni);
-			undo.setEnabled(!moni);
-			resetMode.setEnabled(!moni);
-			resetAll.setEnabled(!moni);
-		}
+		save.setEnabled(!moni);
+		undo.setEnabled(!moni);
+		resetMode.setEnabled(!moni);
+		resetAll.setEnabled(!moni);
 	}
 
 	public void adjustmentValueChanged(AdjustmentEvent e)
