@@ -121,11 +121,6 @@ public class MouseHandlerRelative extends MouseHandler
 		robot.mouseMove(screen.x + local.x, screen.y + local.y);
 	}
 
-	boolean isActive()
-	{
-		return active;
-	}
-
 	public void actionPerformed(ActionEvent e)
 	{
 	}
