@@ -92,7 +92,6 @@ public class MouseHandlerRelative extends MouseHandler
 	{
 		active = true;
 		pointerMask = 0;
-		clearPointerMask();
 		comp.requestFocus();
 		comp.setCursor(cursors.getTransparentCursor().cursor);
 		logger.println(MessageFormat.format(T.__("Single mouse mode entered, press {0} to leave"),
@@ -120,11 +119,6 @@ public class MouseHandlerRelative extends MouseHandler
 		warpTarget = canvas.toDevice(local.x, local.y);
 		Point screen = comp.getLocationOnScreen();
 		robot.mouseMove(screen.x + local.x, screen.y + local.y);
-	}
-
-	boolean isActive()
-	{
-		return active;
 	}
 
 	public void actionPerformed(ActionEvent e)

@@ -39,7 +39,6 @@ public class VideoSettingsFrame extends Frame implements AdjustmentListener, Act
 	static final byte EV_UNDO = 9;
 	static final byte EV_RESET_ALL = 10;
 	static final byte EV_RESET_MODE = 11;
-	static final byte EV_AUTO_ADJUST = 12;
 
 	private ServerConsolePanelBase scp;
 	private PrintStream logger;
@@ -177,12 +176,10 @@ public class VideoSettingsFrame extends Frame implements AdjustmentListener, Act
 		for (int i = 0; i < bars.length; i++)
 			if (bars[i] != null)
 				bars[i].setEnabled(!moni);
-		if (save != null) {
-			save.setEnabled(!moni);
-			undo.setEnabled(!moni);
-			resetMode.setEnabled(!moni);
-			resetAll.setEnabled(!moni);
-		}
+		save.setEnabled(!moni);
+		undo.setEnabled(!moni);
+		resetMode.setEnabled(!moni);
+		resetAll.setEnabled(!moni);
 	}
 
 	public void adjustmentValueChanged(AdjustmentEvent e)
