@@ -8,8 +8,8 @@ import java.io.IOException;
 public class IPMIMessagingCommand {
 	// Each kind of device carries its own marker in the first bytes of its system GUID.
 	static final byte[] CMM_GUID = { 'C', 'M', 'M', '-' };
-	static final byte[] PEPPERCON_KVM_GUID = { 'P', 'P', 'K', 'V' };
-	static final byte[] PEPPERCON_NONE_KVM_GUID = { 'P', 'P', 'N', 'K' };
+	static final byte[] KVM_GUID = { 'P', 'P', 'K', 'V' };
+	static final byte[] NON_KVM_GUID = { 'P', 'P', 'N', 'K' };
 	static final byte[] SIMBL_GUID = { 'S', 'I', 'M', 'B' };
 	static final byte[] OSA_GUID = { 'O', 'S', 'A', '-' };
 
@@ -49,11 +49,11 @@ public class IPMIMessagingCommand {
 	}
 
 	public static boolean isPepperconGUID(byte[] guid) {
-		return hasMarker(guid, PEPPERCON_KVM_GUID);
+		return hasMarker(guid, KVM_GUID);
 	}
 
 	public static boolean isPepperconNoneKVMGUID(byte[] guid) {
-		return hasMarker(guid, PEPPERCON_NONE_KVM_GUID);
+		return hasMarker(guid, NON_KVM_GUID);
 	}
 
 	public static boolean isSIMBL(byte[] guid) {

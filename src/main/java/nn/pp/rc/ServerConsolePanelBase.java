@@ -811,7 +811,16 @@ abstract public class ServerConsolePanelBase
 
 	protected void addScalingMenu()
 	{
-	
+		Menu scmi = new Menu(T.__("Scaling"));
+		sc100 = createCBMenuItem(T.__("100%"), this, true);
+		sc50 = createCBMenuItem(T.__("50%"), this, false);
+		sc25 = createCBMenuItem(T.__("25%"), this, false);
+		sc2fit = createCBMenuItem(T.__("Scale to fit"), this, false);
+		scmi.add(sc100);
+		scmi.add(sc50);
+		scmi.add(sc25);
+		scmi.add(sc2fit);
+		optionmenu.add(scmi);
 	}
 
 	protected void addMouseHandlingMenu()

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.CheckboxMenuItem;
 import java.awt.EventQueue;
+import java.awt.Menu;
+import java.awt.MenuItem;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -13,6 +16,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -136,6 +140,43 @@ public class ConsoleUITest {
 					}
 			}
 		return n;
+	}
+
+	/** Chooses the check-box item at the end of the Options menu's label path, as a click does */
+	static void choose(final String... path) throws Exception {
+		Field options = ServerConsolePanelBase.class.getDeclaredField("optionmenu");
+		options.setAccessible(true);
+		final Menu menu = (Menu) options.get(scp);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				MenuItem mi = menu;
+				for (int p = 0; p < path.length; p++) {
+					Menu m = (Menu) mi;
+					for (int i = 0; i < m.getItemCount(); i++)
+						if (m.getItem(i).getLabel().equals(T.__(path[p])))
+							mi = m.getItem(i);
+				}
+				CheckboxMenuItem item = (CheckboxMenuItem) mi;
+				item.setState(!item.getState());
+				item.dispatchEvent(new ItemEvent(item, ItemEvent.ITEM_STATE_CHANGED, item.getLabel(),
+					item.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+			}
+		});
+		robot.waitForIdle();
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void scalingMenuScalesThePointer() throws Exception {
+		try {
+			choose("Scaling", "50%");
+			click(90, 55);
+			assertNotNull(device.waitFor("pointer 180,110 buttons 1", 3000));
+		} finally {
+			choose("Scaling", "100%");
+		}
+		click(90, 55);
+		assertNotNull(device.waitFor("pointer 90,55 buttons 1", 3000));
 	}
 
 	@Test
