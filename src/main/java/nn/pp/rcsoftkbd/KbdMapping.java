@@ -3,7 +3,9 @@ package nn.pp.rcsoftkbd;
 import java.awt.Image;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Vector;
 
+import nn.pp.rckbd.KeyDef;
 
 /**
  * The labels of the soft keyboard keys for one locale: one table of MapDefs for each modifier
@@ -23,6 +25,32 @@ public abstract class KbdMapping {
    */
   protected void addMapping(Short modifier, MapDef[] mapdefs) {
     mappings.put(modifier, mapdefs);
+  }
+  
+  /**
+   * Sets the plain and the Shift (left 41, right 53) tables to those of base with the given
+   * labels put in place of base's labels for the same key numbers, and the AltGr (57) table to
+   * altgr (none when null).
+   */
+  protected void addMappings(KbdMapping base, MapDef[] plain, MapDef[] shift, MapDef[] altgr) {
+    addMapping(KeyDef.SHORTNOP, change(base.getMapDefs(KeyDef.SHORTNOP), plain));
+    MapDef[] shifted = change(base.getMapDefs(new Short((short)41)), shift);
+    addMapping(new Short((short)41), shifted);
+    addMapping(new Short((short)53), shifted);
+    if (altgr != null) addMapping(new Short((short)57), altgr);
+  }
+  
+  private static MapDef[] change(MapDef[] table, MapDef[] labels) {
+    Vector v = new Vector();
+    for (int i = 0; i < labels.length; i++) v.addElement(labels[i]);
+    for (int i = 0; i < table.length; i++) {
+      int j = 0;
+      while (j < labels.length && labels[j].keynr != table[i].keynr) j++;
+      if (j == labels.length) v.addElement(table[i]);
+    }
+    MapDef[] changed = new MapDef[v.size()];
+    v.copyInto(changed);
+    return changed;
   }
   
   public MapDef getMapDef(Short keynr, Short modifier) {

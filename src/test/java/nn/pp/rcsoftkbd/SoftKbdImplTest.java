@@ -74,6 +74,22 @@ public class SoftKbdImplTest {
     assertEquals("a", keh.getKeyString(new Short((short)29)));
   }
   
+  @Test
+  public void everyOfferedMappingLoadsWithItsLocale() {
+    Object[] locales = KbdFactory.getInstance().getKbdMappingNames();
+    for (int i = 0; i < locales.length; i++) {
+      KbdMapping m = (KbdMapping)KbdFactory.getInstance().getKbdMapping("pc104", (Locale)locales[i]);
+      assertNotNull(locales[i].toString(), m);
+      assertEquals(locales[i], m.getLocale());
+    }
+    // key 20 is en_US's "y"
+    KeyEventHandler keh = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout("pc104"));
+    owner = new Frame();
+    win = KbdFactory.getInstance().getSoftKbd(keh, Locale.GERMANY, "test", true).getAsWindow(owner);
+    win.show();
+    assertEquals("z", keh.getKeyString(new Short((short)20)));
+  }
+  
   private Point keyPos(KeyEventHandler keh, int keynr) {
     KeyDef[] kd = keh.getActualLayout().getKeyDefs();
     for (int i = 0; i < kd.length; i++)
