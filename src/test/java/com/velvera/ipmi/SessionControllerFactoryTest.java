@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +57,21 @@ public class SessionControllerFactoryTest {
 		assertNotNull(device.waitFor("user oper, privilege 4: refused", 1000));
 		assertNotNull(device.waitFor("user oper, privilege 3: session", 1000));
 		assertNotNull(device.waitFor("Set Session Privilege Level 3", 1000));
+	}
+
+	@Test
+	public void messageCenterMainPrintsATimeStampedLine() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			MessageCenter.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(out.toString(), Pattern.compile("^\\[\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d \\w+\\]"
+			+ "\\[com\\.velvera\\.ipmi\\.MessageCenter\\]\\[this is a test\\]$", Pattern.MULTILINE)
+			.matcher(out.toString()).find());
 	}
 
 	@Test

@@ -1,24 +1,41 @@
 package nn.pp.rc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.CheckboxMenuItem;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Scrollbar;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,7 +143,7 @@ public class ConsoleUITest {
 	}
 
 	/** Pixels whose colour differs by more than the 16-bit colour transfer allows (5/6/5 bits) */
-	private static int differingPixels(BufferedImage a, BufferedImage b) {
+	static int differingPixels(BufferedImage a, BufferedImage b) {
 		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight())
 			return -1;
 		int n = 0;
@@ -226,5 +243,181 @@ public class ConsoleUITest {
 		assertNotNull(device.waitFor("key 47 released", 3000));
 		assertNull(device.waitFor("key 71 ", 1));
 		assertNull(device.waitFor("key 27 ", 1));
+	}
+
+	/** Clicks the middle of the component */
+	private static void press(Component c) {
+		Point p = c.getLocationOnScreen();
+		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	/** Waits up to 5 s for a showing window that is or holds a component of the type; returns it */
+	private static Component find(Class type) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Window[] w = Window.getWindows();
+			for (int k = 0; k < w.length; k++) {
+				Component c = w[k].isShowing() ? find(w[k], type) : null;
+				if (c != null)
+					return c;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** The first component of the type in c's tree, c included */
+	static Component find(Component c, Class type) {
+		if (type.isInstance(c))
+			return c;
+		Component[] k = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+		for (int i = 0; i < k.length; i++) {
+			Component f = find(k[i], type);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	@Test
+	public void fullScreenButtonKeyThereAndAltEnterBack() throws Exception {
+		press(scp.buttonFullScreen);
+		// first the hint "Press Alt+Enter to return to window mode"
+		press(find(find(JOptionPane.class), JButton.class));
+		Thread.sleep(1000);
+		assertTrue(scp.fullFrame.isShowing());
+		assertTrue(SwingUtilities.isDescendingFrom(scp.console, scp.fullFrame));
+		robot.keyPress(KeyEvent.VK_F);
+		robot.keyRelease(KeyEvent.VK_F);
+		assertNotNull(device.waitFor("key 32 released", 3000));
+		robot.keyPress(KeyEvent.VK_ALT);
+		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ALT);
+		robot.waitForIdle();
+		Thread.sleep(1000);
+		assertFalse(scp.fullFrame.isShowing());
+		assertTrue(SwingUtilities.isDescendingFrom(scp.console, scp));
+	}
+
+	@Test
+	public void quickShotIsSavedIntoTheChosenFolderAndShown() throws Exception {
+		final File dir = Files.createTempDirectory("shots").toFile();
+		dir.deleteOnExit();
+		press(scp.buttonQuickShot);
+		final JFileChooser chooser = (JFileChooser) find(JFileChooser.class);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFile(dir);
+				chooser.approveSelection();
+			}
+		});
+		for (int i = 0; i < 50 && !scp.quickShotThumbnailPanel.isShowing(); i++)
+			Thread.sleep(100);
+		try {
+			File[] made = dir.listFiles(); // QuickShot-<time>
+			assertEquals(1, made.length);
+			made[0].deleteOnExit();
+			File shot = new File(made[0], "1.png");
+			shot.deleteOnExit();
+			assertEquals(0, differingPixels(ImageIO.read(shot), device.screen));
+			assertTrue(scp.quickShotThumbnailPanel.isShowing());
+			JLabel thumbnail = (JLabel) find(scp.quickShotThumbnailPanel, JLabel.class);
+			assertEquals(100, thumbnail.getIcon().getIconWidth());
+		} finally {
+			press(scp.buttonQuickShotView);
+		}
+	}
+
+	@Test
+	public void monitorOnlyKeepsClickAndKeyFromTheDevice() throws Exception {
+		choose("Monitor Only");
+		try {
+			click(61, 41);
+			robot.keyPress(KeyEvent.VK_M);
+			robot.keyRelease(KeyEvent.VK_M);
+			robot.waitForIdle();
+		} finally {
+			choose("Monitor Only");
+		}
+		// off again: this click reaches the device after all that was sent before it
+		click(62, 41);
+		assertNotNull(device.waitFor("pointer 62,41 buttons 1", 3000));
+		assertNull(device.waitFor("pointer 61,41 ", 1));
+		assertNull(device.waitFor("key 49 ", 1));
+	}
+
+	@Test
+	public void chatTextReachesTheDeviceAndItsEchoIsShown() throws Exception {
+		choose("Chat Window");
+		try {
+			final TextField input = (TextField) find(find(ChatFrame.class), TextField.class);
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					input.setText("hello device");
+					input.dispatchEvent(new ActionEvent(input, ActionEvent.ACTION_PERFORMED, null));
+				}
+			});
+			assertNotNull(device.waitFor("chat: hello device", 3000));
+			TextArea shown = (TextArea) find(find(ChatFrame.class), TextArea.class);
+			for (int i = 0; i < 30 && shown.getText().indexOf("hello device") < 0; i++)
+				Thread.sleep(100);
+			assertTrue(shown.getText(), shown.getText().indexOf("hello device") >= 0);
+		} finally {
+			choose("Chat Window");
+		}
+	}
+
+	@Test
+	public void videoSliderReachesTheDeviceWhoseValuesAreShown() throws Exception {
+		choose("Video Settings");
+		try {
+			final Scrollbar brightness = (Scrollbar) find(find(VideoSettingsFrame.class), Scrollbar.class);
+			Label shown = (Label) brightness.getParent().getComponent(2);
+			// opening asks the device for its values: brightness 32
+			for (int i = 0; i < 30 && !shown.getText().equals("32"); i++)
+				Thread.sleep(100);
+			assertEquals("32", shown.getText());
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					brightness.setValue(40);
+					brightness.dispatchEvent(new AdjustmentEvent(brightness,
+						AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 40));
+				}
+			});
+			assertNotNull(device.waitFor("video event 0 value 40", 3000));
+		} finally {
+			choose("Video Settings");
+		}
+	}
+
+	@Test
+	public void statusLineShowsTheTrafficAndOpensTheLogHistory() throws Exception {
+		Label figures = (Label) find(scp, ServerConsolePanelBase.TrafficLabel.class);
+		// not the placeholder "   Fps: 88 In: 8888 KB/s Out: 888 KB/s "
+		String rates = "   Fps: \\d+ In: [1-9]\\d* K?B/s Out: [1-9]\\d* B/s";
+		for (int i = 0; i < 30 && !figures.getText().matches(rates); i++)
+			Thread.sleep(100);
+		assertTrue(figures.getText(), figures.getText().matches(rates));
+		// a double click on the status line opens the history: every line logged
+		JLabel line = scp.logpane.getStateline();
+		Point p = line.getLocationOnScreen();
+		robot.mouseMove(p.x + 10, p.y + line.getHeight() / 2);
+		for (int i = 0; i < 2; i++) {
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+		robot.waitForIdle();
+		HistoryFrame history = scp.logpane.details;
+		try {
+			assertTrue(history.isShowing());
+			String text = ((TextArea) find(history, TextArea.class)).getText();
+			assertTrue(text, text.indexOf("RFB: connected successfully to 127.0.0.1:443\n") >= 0
+				&& text.indexOf("Desktop size is 800 x 600\n") >= 0);
+		} finally {
+			history.dispatchEvent(new WindowEvent(history, WindowEvent.WINDOW_CLOSING));
+		}
 	}
 }
