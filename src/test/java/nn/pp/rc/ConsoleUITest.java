@@ -219,6 +219,16 @@ public class ConsoleUITest {
 		}
 	}
 
+	/** Alt+Enter, the console's switch between window and full screen */
+	private static void altEnter() throws Exception {
+		robot.keyPress(KeyEvent.VK_ALT);
+		robot.keyPress(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ENTER);
+		robot.keyRelease(KeyEvent.VK_ALT);
+		robot.waitForIdle();
+		Thread.sleep(1000);
+	}
+
 	@Test
 	public void consoleHotkeysStayLocal() throws Exception {
 		click(30, 30);
@@ -230,12 +240,7 @@ public class ConsoleUITest {
 		assertNotNull(device.waitFor("mouse sync fast", 3000));
 		// Alt+Enter switches to full screen and back; the Enter never reaches the device
 		for (int i = 0; i < 2; i++) {
-			robot.keyPress(KeyEvent.VK_ALT);
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ALT);
-			robot.waitForIdle();
-			Thread.sleep(1000);
+			altEnter();
 			assertEquals(i == 0, scp.isFullScreenMode);
 		}
 		robot.keyPress(KeyEvent.VK_B);
@@ -292,12 +297,7 @@ public class ConsoleUITest {
 		robot.keyPress(KeyEvent.VK_F);
 		robot.keyRelease(KeyEvent.VK_F);
 		assertNotNull(device.waitFor("key 32 released", 3000));
-		robot.keyPress(KeyEvent.VK_ALT);
-		robot.keyPress(KeyEvent.VK_ENTER);
-		robot.keyRelease(KeyEvent.VK_ENTER);
-		robot.keyRelease(KeyEvent.VK_ALT);
-		robot.waitForIdle();
-		Thread.sleep(1000);
+		altEnter();
 		assertFalse(scp.fullFrame.isShowing());
 		assertTrue(SwingUtilities.isDescendingFrom(scp.console, scp));
 	}
