@@ -45,7 +45,6 @@ class ConnectionHandlerDrive extends ConnectionHandler {
             drvAccess.openDrive(drive);
             drvAccess.getDriveGeometry();
             try {
-                // the native side takes the arguments as (forceLock, unlock)
                 drvAccess.lockDriveAccess(false, false);
             } catch (IOException e) {
                 logger.println(e.getMessage());
@@ -107,7 +106,7 @@ class ConnectionHandlerDrive extends ConnectionHandler {
             return;
         try {
             drvAccess.lockDriveRemoval(true);
-            drvAccess.lockDriveAccess(false, true);
+            drvAccess.lockDriveAccess(true, false);
             drvAccess.closeDrive();
         } catch (IOException e) {
             logger.println(e.getMessage());

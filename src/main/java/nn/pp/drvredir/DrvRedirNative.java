@@ -155,9 +155,7 @@ public class DrvRedirNative implements DriveAccess {
     synchronized void lockDriveAccess(boolean allowUnlock, boolean force) throws IOException {
         // lock access
         if (cdExt != 0) {
-            // The boolean arguments are passed in a different order than this method's parameters:
-            // allowUnlock goes to forceLock and force goes to unlock.
-            int ret = cdExtLockDriveAccess(cdExt, false, allowUnlock, force);
+            int ret = cdExtLockDriveAccess(cdExt, false, force, allowUnlock);
             if (ret != 0) throw new IOException(T.__("Could not lock drive access:") + " " + getErrorString(ret));
         }
     }
