@@ -267,12 +267,13 @@ class DrvRedirSettingsPanel extends JPanel implements ActionListener
 	}
 
 	public void setConnectButtonEnabled(boolean isEnabled) {
-		connectDriveButton.setEnabled(isEnabled);
+		if (connectDriveButton != null)
+			connectDriveButton.setEnabled(isEnabled);
 		connectIsoButton.setEnabled(isEnabled);
 	}
 
 	public boolean isConnectButtonEnabled() {
-		return connectDriveButton.isEnabled();
+		return connectIsoButton.isEnabled();
 	}
 
 	public void setDisconnectButtonEnabled(boolean isEnabled) {

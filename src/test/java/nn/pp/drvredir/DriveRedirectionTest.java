@@ -1,6 +1,7 @@
 package nn.pp.drvredir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -179,6 +180,14 @@ public class DriveRedirectionTest {
       applet.destroy();
       frame.dispose();
     }
+  }
+
+  /** Without native drive access the panel has no Connect Drive button; the caller still toggles Connect ISO. */
+  @Test
+  public void connectButtonsWithoutDriveAccess() {
+    DrvRedirSettingsPanel p = new DrvRedirSettingsPanel(profile("secret"), System.out, 1, 0, null);
+    p.setConnectButtonEnabled(false);
+    assertFalse(p.connectIsoButton.isEnabled());
   }
 
   /** A device that accepts the medium and then quits: the panel hears of it as a drop by the device. */
