@@ -85,6 +85,7 @@ class DrvRedirIso implements DriveAccess{
         // check length (large enough for the iso tag, multiple of 512 bytes)
         if (len < ISO9660_MAGIC_POS+TAGLEN || len%512 != 0 ) {
             if (debug) System.out.println("Image file is not a ISO image, size doesn't match!");
+            return false;
         }
 
         // check iso tag
@@ -96,7 +97,7 @@ class DrvRedirIso implements DriveAccess{
             file.readFully(imageTagBytes, 0, TAGLEN);
             file.seek(fp);
         } catch (IOException ex) {
-            // A file too short to hold the tag ends up here and is reported as not ISO.
+            // A file that cannot be read ends up here and is reported as not ISO.
             return false;
         }
         String imageTag = new String(imageTagBytes);

@@ -47,7 +47,7 @@ class LibraryDownloader {
 	private String getTimeString() {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
-		int month = cal.get(Calendar.MONTH);
+		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
@@ -91,13 +91,15 @@ class LibraryDownloader {
 		int read;
 		int totally_read = 0;
 
-		while((read = is.read(temp)) != -1) {
-			os.write(temp, 0, read);
-			totally_read += read;
+		try {
+			while((read = is.read(temp)) != -1) {
+				os.write(temp, 0, read);
+				totally_read += read;
+			}
+		} finally {
+			os.close();
+			is.close();
 		}
-
-		os.close();
-		is.close();
 		debug("Downloaded " + totally_read + " bytes of native code to " + localfile.getCanonicalPath() + ".");
 
 		return localfile;
