@@ -151,7 +151,7 @@ public class KbdFactory {
         if (null == r) {
           if (null == (r = loadResource(classbase + s))) 
             r = getResource(h, classbase, name);
-          h.put(s, r);
+          if (null != r) h.put(s, r);
         }
         return r;
     }
@@ -161,7 +161,7 @@ public class KbdFactory {
         if (null == r) {
             // Unlike getLayoutResource, this inserts "_" between the class base and the name.
             r = loadResource(classbase + "_" + name);
-            h.put(name, r);
+            if (null != r) h.put(name, r);
         }
         return r;
     }

@@ -44,7 +44,7 @@ public class KbdLayout_pc109 extends KbdLayout {
         new KeyDef( 26,  0, 14,   2,  26               ),
         new KeyDef( 27,  0, 15,   2,   2,   2,  27, 0  ),
 
-        new KeyDef( 28,  0,  0,   3,   3,   1,  28, 0  ),
+        new KeyDef( 28,  0,  0,   3,   3,   1,  28, 3  ),
         new KeyDef( 29,  0,  3,   3,  29               ),
         new KeyDef( 30,  0,  4,   3,  30               ),
         new KeyDef( 31,  0,  5,   3,  31               ),
@@ -58,7 +58,7 @@ public class KbdLayout_pc109 extends KbdLayout {
         new KeyDef( 39,  0, 13,   3,  39               ),
         new KeyDef( 40,  0, 14,   3,  40               ),
 
-        new KeyDef( 41,  0,  0,   4,   3,   1,  41, 0  ),
+        new KeyDef( 41,  0,  0,   4,   3,   1,  41, 1  ),
         new KeyDef( 43,  0,  3,   4,  43               ),
         new KeyDef( 44,  0,  4,   4,  44               ),
         new KeyDef( 45,  0,  5,   4,  45               ),

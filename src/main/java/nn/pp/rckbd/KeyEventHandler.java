@@ -38,15 +38,15 @@ public class KeyEventHandler
 		{
 			actuallayout=layout;
 			
+			// no modifiers pressed on layout change
+			resetAllModifiers();
+			
 			// remove all default key states and
 			// add them with the new values from layout file
 			KeyDef[] kbd_layout=layout.getKeyDefs();
 			keydefs.clear();
 			for(int i=0;i<kbd_layout.length;i++)
 				keydefs.put(new Short(kbd_layout[i].keynr),kbd_layout[i]);
-			
-			// no modifiers pressed on layout change
-			resetAllModifiers();
 			if( softkbd != null ) {
 	                	softkbd.setLayout(layout);
 			}

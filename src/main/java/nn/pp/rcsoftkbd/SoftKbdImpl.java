@@ -104,6 +104,7 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
   }
 
   public void setLayout(KbdLayout layout) {
+    actualmapping = (KbdMapping)kbd_factory.getKbdMapping(layout.getName(), actualmapping.getLocale());
     keytrans = kbd_factory.getKeyTranslator(layout.getName(), actualmapping.getLocale());
     layoutHasChanged = true;
     
@@ -423,6 +424,7 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
       repaint();
       return;
     }
+    if (lastkey.keydef.keynr == -3) return;
     evthandler.pressed(lastkey.shortnumber, KeyEventHandler.SOFTKEYBOARD);
   }
   

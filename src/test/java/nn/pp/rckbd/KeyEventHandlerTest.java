@@ -81,4 +81,24 @@ public class KeyEventHandlerTest
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, none, left);
 		assertEquals("[54, 182]", sent());
 	}
+
+	@Test
+	public void layoutSwitches()
+	{
+		KbdFactory f=KbdFactory.getInstance();
+		// a held Shift is released when the new layout has no such key
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_RIGHT);
+		keh.init(f.getKbdLayout("spass03"));
+		assertEquals("[53, 181]", sent());
+
+		// the 109 layout's left Shift clicked on the soft keyboard latches until the next key
+		codes.removeAllElements();
+		keh.init(f.getKbdLayout("pc109"));
+		Short shift=new Short((short)41), a=new Short((short)29);
+		keh.pressed(shift, KeyEventHandler.SOFTKEYBOARD);
+		keh.released(shift, KeyEventHandler.SOFTKEYBOARD);
+		keh.pressed(a, KeyEventHandler.SOFTKEYBOARD);
+		keh.released(a, KeyEventHandler.SOFTKEYBOARD);
+		assertEquals("[41, 29, 157, 169]", sent());
+	}
 }

@@ -2,6 +2,7 @@ package nn.pp.rcsoftkbd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -10,6 +11,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import nn.pp.rckbd.KbdFactory;
+import nn.pp.rckbd.KbdLayout;
 import nn.pp.rckbd.KeyDef;
 import nn.pp.rckbd.KeyEventHandler;
 import nn.pp.rckbd.KeyboardEvent;
@@ -82,12 +85,33 @@ public class SoftKbdImplTest {
       assertNotNull(locales[i].toString(), m);
       assertEquals(locales[i], m.getLocale());
     }
+    // a listed translator locale without a mapping of its own has none
+    assertNull(KbdFactory.getInstance().getKbdMapping("pc104", new Locale("fr", "CH")));
     // key 20 is en_US's "y"
     KeyEventHandler keh = new KeyEventHandler(KbdFactory.getInstance().getKbdLayout("pc104"));
     owner = new Frame();
     win = KbdFactory.getInstance().getSoftKbd(keh, Locale.GERMANY, "test", true).getAsWindow(owner);
     win.show();
     assertEquals("z", keh.getKeyString(new Short((short)20)));
+  }
+  
+  @Test
+  public void keyMinus3IsNotSent() {
+    KeyEventHandler keh = new KeyEventHandler(new KbdLayout() {
+      public String getName() { return "test"; }
+      public KeyDef[] getKeyDefs() { return new KeyDef[] { new KeyDef(-3, 0, 0, 0, 5) }; }
+    });
+    keh.addKeyboardListener(new KeyboardListener() {
+      public void fired(KeyboardEvent e) {
+        synchronized (codes) { codes.addElement(new Integer(e.keycode & 0xff)); }
+      }
+    });
+    SoftKbdImpl kbd = new SoftKbdImpl();
+    kbd.init(keh, Locale.US, "test", true);
+    kbd.mouseMoved(new MouseEvent(kbd, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false));
+    kbd.mousePressed(new MouseEvent(kbd, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+    kbd.mouseReleased(new MouseEvent(kbd, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+    assertEquals("[]", sent());
   }
   
   private Point keyPos(KeyEventHandler keh, int keynr) {
