@@ -140,6 +140,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 		checkRawTmpBufSize(c);
 		rfb.is_rect.readFully(rimgtempb, 0, c);
 
+		int bandWidth = w;
 		w = Math.min(w, (mysize.width - x )); 
 		h = Math.min(h, (mysize.height - y)); 
 		c = w * h;
@@ -164,7 +165,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 			indexsrc = indexsrcstart + lines * TILE_WIDTH;
 			if (lines == TILE_HEIGHT) {
 				rows++;
-				indexsrcstart = rows * TILE_HEIGHT * w;
+				indexsrcstart = rows * TILE_HEIGHT * bandWidth;
 				indexsrc = indexsrcstart;
 				lines = 0;
 			}
@@ -763,7 +764,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 				}
 				if (wMod != 0) {
 					b = src[index2++];
-					for (int s = wMod; s > 0; s--) {
+					for (int s = 7; s > 7 - wMod; s--) {
 						dst[index++] = lut[((b >> s) & 1)];
 					}
 				}
@@ -784,7 +785,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 				}
 				if (wMod != 0) {
 					b = src[index2++];
-					for (int s = wMod; s > 0; s--) {
+					for (int s = 3; s > 3 - wMod; s--) {
 						dst[index++] = lut[((b >> (2 * s)) & 3)];
 					}
 				}

@@ -176,13 +176,12 @@ public class RFBHandler_01_16 extends RFBHandler {
 	}
 
 
+	// Frame count and time since the last fps log line.
+	private int count = 0;
+	private StopWatch watch = new StopWatch();
+
 	protected void readScreenUpdate() throws IOException {
 		
-		// count and watch are local and reset on every call, so count never reaches 10 and the fps
-		// log line cannot be printed from here.
-		int count = 0;
-		StopWatch watch = new StopWatch();
-
 		repaint_timer.start();
 
 		rfbProto.readFramebufferUpdate();
@@ -302,14 +301,15 @@ public class RFBHandler_01_16 extends RFBHandler {
 
 		RFBRenderer newRdr;
 		if (rfbProto.ack_bitsPerPixel == 16) {
-			newRdr = rdr16;
+			newRdr = (rdr16 != null) ? rdr16 : loadRFBRenderer(canvas, true);
 		} else {
-			newRdr = rdr8;
+			newRdr = (rdr8 != null) ? rdr8 : loadRFBRenderer(canvas, false);
 		}
 
 		if (rdr != newRdr) {
 			System.out.println("Switching to new RFB Renderer: "+newRdr);
 			rdr = newRdr;
+			rdr.setRFBProto(rfbProto);
 			canvas.setRCRenderer(rdr);
 			rdr.setRenderSize(d);
 		}

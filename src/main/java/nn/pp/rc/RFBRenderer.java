@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /*
@@ -63,10 +64,12 @@ public abstract class RFBRenderer implements RCRenderer,
     // The buffer is refilled only once every byte read from it has been consumed; pos never runs
     // ahead of count while count is positive.
     if ( (count - pos) <= 0) {
-      // If read returns -1 at end of stream, count becomes negative and the next index access uses
-      // stale buffer contents rather than raising an error here.
       count = is.read (buf);
       pos = 0;
+      if (count < 0) {
+        count = 0;
+        throw new EOFException ();
+      }
     }
     // Mask to 0xFF so the byte is returned as 0..255 instead of a sign-extended negative value.
     return (buf[pos++] & 0xFF);
@@ -241,6 +244,7 @@ public abstract class RFBRenderer implements RCRenderer,
                         (mysize.width - text_width) / 2,
                         osd_height - (osd_height - text_height) / 2 -
                         osd_metrics.getMaxDescent());
+      osd_g.dispose();
       osd_show = true;
     }
     else {

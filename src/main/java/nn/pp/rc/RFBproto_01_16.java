@@ -681,8 +681,8 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	synchronized void writeUserPropChangeEvent(String key, String value)
 			throws IOException {
-		int keyLength = key.length();
-		int valueLength = value.length();
+		int keyLength = key.getBytes().length;
+		int valueLength = value.getBytes().length;
 		byte[] keyBytes = key.getBytes();
 		byte[] valueBytes = value.getBytes();
 		byte b[] = new byte[3];
@@ -1025,8 +1025,8 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	
 	void readSpCommand() throws IOException{
 		spCommand = is.readByte();
-		spCommandParam8_1 = is.readByte();
-		spCommandParam8_2 = is.readByte();
+		spCommandParam8_1 = is.readUnsignedByte();
+		spCommandParam8_2 = is.readUnsignedByte();
 		spCommandParam16 = (spCommandParam8_1 << 8) + (spCommandParam8_2 << 0);
 	}
 	

@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 
@@ -189,6 +190,45 @@ public class ConsoleConnectTest {
 		assertEquals(0xFFFFFF, rgb(b, 3, 2));
 		assertEquals(0x00FF00, rgb(b, 16, 0));
 		assertEquals(0x00FF00, rgb(b, 31, 15));
+	}
+
+	@Test
+	public void tightOneAndTwoBitRowsEndInTheHighBits() throws Exception {
+		// 3 pixels of 1 bit (1 0 1), then 2 pixels of 2 bits (01 10: gray, silver), a byte a row
+		StdByteColorRFBRenderer b = new StdByteColorRFBRenderer(new Canvas());
+		b.setRenderSize(new Dimension(32, 16));
+		RFBproto_01_16 p = proto(new int[] { 10 << 4, 0xA0, 11 << 4, 0x6C });
+		p.framebufferWidth = 32;
+		b.setRFBProto(p);
+		b.drawTightRect(0, 0, 3, 1);
+		b.drawTightRect(0, 1, 2, 1);
+		assertEquals(0xFFFFFF, b.timgmemi[0] & 0xFFFFFF);
+		assertEquals(0x000000, b.timgmemi[1] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, b.timgmemi[2] & 0xFFFFFF);
+		assertEquals(0x808080, b.timgmemi[32] & 0xFFFFFF);
+		assertEquals(0xC0C0C0, b.timgmemi[33] & 0xFFFFFF);
+	}
+
+	@Test
+	public void replayCommandParameterIsUnsigned() throws Exception {
+		RFBproto_01_16 p = proto(new int[] { 0, 0x01, 0x80 });
+		p.readSpCommand();
+		assertEquals(0x180, p.spCommandParam16);
+	}
+
+	@Test
+	public void ackOfAnotherDepthSwitchesToItsRenderer() throws Exception {
+		// 16 bpp asked for, 8 bpp acknowledged
+		RFBHandler_01_16 h = new RFBHandler_01_16();
+		h.profile = new RFBProfile();
+		h.profile.encoding = new RFBEncoding(false, "auto", null, null, null);
+		h.canvas = new RCCanvasPanel(null, null, System.out, 32, 16, false, null, null);
+		h.rdr = h.loadRFBRenderer(h.canvas, true);
+		h.rdr.setRenderSize(new Dimension(32, 16));
+		h.rfbProto = proto(new int[] { 0, 0, 0, 8, 8, 0, 1, 0, 7, 0, 7, 0, 3, 0, 3, 6, 0, 0, 0 });
+		h.rfbProto.os = new MonitoringOutputStream(new ByteArrayOutputStream());
+		h.handleAckPixelFormat();
+		assertTrue(h.rdr instanceof StdByteColorRFBRenderer);
 	}
 
 	@Test
