@@ -138,7 +138,7 @@ public class Logger extends javax.swing.JPanel
 		/**
 		 * Returns the text after the last newline, leaving out a trailing newline. It also sets
 		 * nltrunc, so the next write replaces the label instead of extending it. For "a\nbc\n",
-		 * endi drops from 5 to 4, the newline is found at index 1, and the result is "\nbc".
+		 * endi drops from 5 to 4, the newline is found at index 1, and the result is "bc".
 		 */
 		private String getLastLine(String s)
 		{
@@ -159,7 +159,7 @@ public class Logger extends javax.swing.JPanel
   	}
   	int starti;
   	starti = s.lastIndexOf('\n', endi - 1);
-  	return s.substring(starti<0 ? 0:starti , endi);
+  	return s.substring(starti<0 ? 0:starti+1 , endi);
 		}
 
 		public void flush() throws java.io.IOException

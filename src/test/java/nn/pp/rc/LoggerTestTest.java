@@ -20,6 +20,9 @@ public class LoggerTestTest {
       LoggerTest.s.println("line");
       LoggerTest.s.flush();
       assertEquals("second line", l.getStateline().getText().trim());
+      // one write of two lines: the label shows the last one, without the newline before it
+      LoggerTest.s.print("third line\nfourth line\n");
+      assertEquals("fourth line", l.getStateline().getText());
       String history = ((TextArea) l.details.getComponent(0)).getText();
       assertTrue(history, history.indexOf("first line") >= 0 && history.indexOf("second line") > 0);
     } finally {
