@@ -525,8 +525,9 @@ public class RFBEncoding {
     if (comp == null || color == null)
       return false;
     // The return value reports whether anything changed, so callers can skip renegotiation.
-    // Selecting the same preset again returns false. currentFix is not updated here; only
-    // compression, color and lossy are copied from the preset.
+    // Selecting the same preset again returns false. currentFix becomes the preset, and its
+    // compression, color and lossy are copied.
+    this.currentFix = fix;
     if (currentComp != comp || currentColor != color || fix.lossy != lossy) {
       this.currentComp = comp;
       this.currentColor = color;

@@ -25,6 +25,7 @@ public class RFBEncodingTest {
     // choosing the same preset again changes nothing, another one does
     assertFalse(enc.setFixEncoding("LAN Hicolor"));
     assertTrue(enc.setFixEncoding("LAN"));
+    assertEquals("LAN", enc.getCurrentFixName());
   }
 
   @Test
