@@ -2256,9 +2256,12 @@ abstract public class ServerConsolePanelBase
 		orgdm = graphicsDevice.getDisplayMode();		
 		fullFrame = new JFrame("Full Screen Mode");            
 		fullFrame.setUndecorated(true);	
-		// EXIT_ON_CLOSE ends the whole JVM if this frame is closed.
+		// Closing this frame returns to window mode.
 		fullFrame.setDefaultCloseOperation(
-		JFrame.EXIT_ON_CLOSE);
+		JFrame.DO_NOTHING_ON_CLOSE);
+		fullFrame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) { windowScreenMode(); }
+		});
 		// The console moves out of the scroll pane into the undecorated frame. windowScreenMode
 		// puts it back.
 		sccsp.removeAll();

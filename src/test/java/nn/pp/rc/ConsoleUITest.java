@@ -303,6 +303,18 @@ public class ConsoleUITest {
 	}
 
 	@Test
+	public void closingTheFullScreenFrameReturnsToWindowMode() throws Exception {
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				scp.changeMode();
+				scp.fullFrame.dispatchEvent(new WindowEvent(scp.fullFrame, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		assertFalse(scp.isFullScreenMode);
+		assertTrue(SwingUtilities.isDescendingFrom(scp.console, scp));
+	}
+
+	@Test
 	public void quickShotIsSavedIntoTheChosenFolderAndShown() throws Exception {
 		final File dir = Files.createTempDirectory("shots").toFile();
 		dir.deleteOnExit();
