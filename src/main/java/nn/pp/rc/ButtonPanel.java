@@ -116,8 +116,8 @@ public class ButtonPanel extends Panel
         use_preferred_width = true;
         w = bw;
       
-        // add row
-        h++;
+        // add row, unless the first button alone is wider: it is on the first row already
+        if( i > 0 ) h++;
       }
     }
     int cw = use_preferred_width ? preferred_width : w;

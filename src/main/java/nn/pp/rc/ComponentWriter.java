@@ -163,7 +163,9 @@ public class ComponentWriter{
 
 	  public static void main(String[] args) throws IOException {
 	    final JTextArea comp = new JTextArea();
-	    comp.read(	new FileReader(new File("c:\\COMMAND.TXT")), null);
+	    FileReader in = new FileReader(new File("c:\\COMMAND.TXT"));
+	    comp.read(	in, null);
+	    in.close();
 	    JToolBar tb = new JToolBar();
 	    JButton write = new JButton("write");
 	    write.addActionListener(new ActionListener() {

@@ -39,6 +39,12 @@ public class CursorType
 	return true;
   }
 
+  /** Equal names give equal hash codes, as equals compares only the name	*/
+  public int hashCode()
+  {
+	return sName == null ? 0 : sName.hashCode();
+  }
+
   public String toString()
   {
 	return sName;

@@ -188,7 +188,7 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener{
 		if (e.getClickCount() == 2) {
 			
 			JLabel label = (JLabel) e.getSource();
-			String imageFile = saveDirectory.getPath()+File.separator+label.getText();
+			String imageFile = new File(saveDirectory, label.getText()).getPath();
 			ImageViewerFrame frame = new ImageViewerFrame();
 			frame.setTitle(imageFile);
 			frame.openImage(imageFile);

@@ -235,11 +235,10 @@ abstract public class ServerConsolePanelBase
 
 
 	/**
-	 * This is static, so the encoding menu is added at most once per JVM, by whichever instance
-	 * starts first. That happens even if that profile's encoding is in auto mode and no menu was
-	 * built.
+	 * The encoding menu is added at most once per panel, at its first start. That happens even if
+	 * that profile's encoding is in auto mode and no menu was built.
 	 */
-	static boolean isAddedEncodeMenu=false;
+	boolean isAddedEncodeMenu=false;
 	boolean isAddKMSettingMenu =false;
 	/* window listeners registered for the chat and video settings windows */
 	private boolean wlChatReg			= false;
@@ -1048,7 +1047,7 @@ abstract public class ServerConsolePanelBase
 		currentRFBHandler.init(this, console, chat, traffic,
 			vsframe, mhandler_abs, mhandler_rel, logger, profile);
 
-		// The keyboard/mouse settings item is tracked per instance, unlike the encoding menu.
+		// The encoding menu and the keyboard/mouse settings item are tracked per instance.
 		if (!isAddedEncodeMenu){
 			if(showEncodingMenu) {
 				// The encoding menu is built only when the profile's encoding is not in auto mode.
@@ -1658,12 +1657,15 @@ abstract public class ServerConsolePanelBase
                     File file = quickShotThumbnailPanel.addImage(quickShotImage);
                     if(file != null) {  
                       logger.println(T.__("Quick Shot to ")+file.getAbsolutePath());
+                    // the shown state is read and changed on the event thread, as the view button does
+                    SwingUtilities.invokeLater(new Runnable() { public void run() {
                     if(!isShowThumbnailPanel){
                     	isShowThumbnailPanel = true;                    		                	
                     	DriveRedirectionContainer dp = (DriveRedirectionContainer)getParent();
                     	dp.showThumbnailPane(isShowThumbnailPanel,quickShotThumbnailPanel);
 						quickShotThumbnailPanel.invalidate();
                     }		  
+                    }});
                     }else{
                       logger.println(T.__("Quick Shot error"));
                     }          
