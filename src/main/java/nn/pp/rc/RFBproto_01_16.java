@@ -681,10 +681,10 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	synchronized void writeUserPropChangeEvent(String key, String value)
 			throws IOException {
-		int keyLength = key.getBytes().length;
-		int valueLength = value.getBytes().length;
 		byte[] keyBytes = key.getBytes();
 		byte[] valueBytes = value.getBytes();
+		int keyLength = keyBytes.length;
+		int valueLength = valueBytes.length;
 		byte b[] = new byte[3];
 		b[0] = -121;
 		b[1] = (byte) keyLength;
