@@ -100,12 +100,12 @@ public abstract class RFBRenderer implements RCRenderer,
 
 
   abstract void drawRawRect (int x, int y, int w, int h,
-                             boolean paint) throws IOException;
-  abstract void drawRawVSCRect (int x, int y, int w, int h, boolean mono)
+                             boolean bigEndian) throws IOException;
+  abstract void drawRawVSCRect (int x, int y, int w, int h, boolean bigEndian)
     throws IOException;
 
   abstract void drawHextileRect (int x, int y, int w, int h,
-                                 boolean paint) throws IOException;
+                                 boolean bigEndian) throws IOException;
 
   abstract void drawTightRect (int x, int y, int w, int h)
     throws IOException;
@@ -113,10 +113,10 @@ public abstract class RFBRenderer implements RCRenderer,
   abstract void drawTightCachedRect (int x, int y, int w, int h)
     throws IOException;
 
-  abstract void drawCopyRect (int x, int y, int w, int h, int srcX,
-                              int srcY) throws IOException;
+  abstract void drawCopyRect (int srcX, int srcY, int x, int y, int w,
+                              int h) throws IOException;
 
-  abstract void drawLRLERect (long dataLength, int x, int y,
+  abstract void drawLRLERect (long encoding, int x, int y,
                               int w, int h) throws IOException;
 
   // Adaptation hooks:
