@@ -15,8 +15,8 @@ public abstract class RCHandler implements Runnable {
 	ChatFrame chat;
 	TrafficMonitor tmoni;
 	VideoSettingsFrame vsframe;
-	MouseHandler keyhandler;
-	MouseHandler mousehandler;
+	MouseHandler mhandler_abs;
+	MouseHandler mhandler_rel;
 	PrintStream logger;
 	RFBProfile profile;
 	RCProto proto;
@@ -29,7 +29,7 @@ public abstract class RCHandler implements Runnable {
 	/** A further handler that works with the classes of its parent and a profile of its own. */
 	public RCHandler(RCHandler parent, RFBProfile profile) {
 		setClasses(parent.scp, parent.canvas, parent.chat, parent.tmoni,
-			parent.vsframe, parent.keyhandler, parent.mousehandler,
+			parent.vsframe, parent.mhandler_abs, parent.mhandler_rel,
 			parent.logger, profile);
 	}
 
@@ -39,11 +39,11 @@ public abstract class RCHandler implements Runnable {
 			ChatFrame chat,
 			TrafficMonitor tmoni,
 			VideoSettingsFrame vsframe,
-			MouseHandler keyhandler, MouseHandler mousehandler,
+			MouseHandler mhandler_abs, MouseHandler mhandler_rel,
 			PrintStream logger,
 			RFBProfile profile) {
-		setClasses(scp, canvas, chat, tmoni, vsframe, keyhandler,
-			mousehandler, logger, profile);
+		setClasses(scp, canvas, chat, tmoni, vsframe, mhandler_abs,
+			mhandler_rel, logger, profile);
 	}
 
 	public void setClasses(
@@ -52,7 +52,7 @@ public abstract class RCHandler implements Runnable {
 			ChatFrame chat,
 			TrafficMonitor tmoni,
 			VideoSettingsFrame vsframe,
-			MouseHandler keyhandler, MouseHandler mousehandler,
+			MouseHandler mhandler_abs, MouseHandler mhandler_rel,
 			PrintStream logger,
 			RFBProfile profile) {
 		this.scp = scp;
@@ -60,8 +60,8 @@ public abstract class RCHandler implements Runnable {
 		this.chat = chat;
 		this.tmoni = tmoni;
 		this.vsframe = vsframe;
-		this.keyhandler = keyhandler;
-		this.mousehandler = mousehandler;
+		this.mhandler_abs = mhandler_abs;
+		this.mhandler_rel = mhandler_rel;
 		this.logger = logger;
 		this.profile = profile;
 	}

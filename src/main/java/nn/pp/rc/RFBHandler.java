@@ -36,10 +36,10 @@ public abstract class RFBHandler extends RCHandler implements ActionListener, Ke
 			ChatFrame chat,
 			TrafficMonitor tmoni,
 			VideoSettingsFrame vsframe,
-			MouseHandler keyhandler, MouseHandler mousehandler,
+			MouseHandler mhandler_abs, MouseHandler mhandler_rel,
 			PrintStream logger,
 			RFBProfile profile) {
-		super(scp, canvas, chat, tmoni, vsframe, keyhandler, mousehandler, logger, profile);
+		super(scp, canvas, chat, tmoni, vsframe, mhandler_abs, mhandler_rel, logger, profile);
 	}
 
 	public abstract void init(
@@ -48,7 +48,7 @@ public abstract class RFBHandler extends RCHandler implements ActionListener, Ke
 			ChatFrame chat,
 			TrafficMonitor tmoni,
 			VideoSettingsFrame vsframe,
-			MouseHandler keyhandler, MouseHandler mousehandler,
+			MouseHandler mhandler_abs, MouseHandler mhandler_rel,
 			PrintStream logger,
 			RFBProfile profile);
 
@@ -71,10 +71,10 @@ public abstract class RFBHandler extends RCHandler implements ActionListener, Ke
 	public void connect() {
 		rdr.setRFBProto(rfbProto);
 		canvas.setRCRenderer(rdr);
-		if (keyhandler != null)
-			keyhandler.proto = proto;
-		if (mousehandler != null)
-			mousehandler.proto = proto;
+		if (mhandler_abs != null)
+			mhandler_abs.proto = proto;
+		if (mhandler_rel != null)
+			mhandler_rel.proto = proto;
 		super.connect();
 	}
 

@@ -37,11 +37,11 @@ public class RFBHandler_01_16 extends RFBHandler {
 			ChatFrame chat,
 			TrafficMonitor tmoni,
 			VideoSettingsFrame vsframe,
-			MouseHandler keyhandler, MouseHandler mousehandler,
+			MouseHandler mhandler_abs, MouseHandler mhandler_rel,
 			PrintStream logger,
 			RFBProfile profile) {
 
-		super(scp, canvas, chat, tmoni, vsframe, keyhandler, mousehandler, logger, profile);
+		super(scp, canvas, chat, tmoni, vsframe, mhandler_abs, mhandler_rel, logger, profile);
 
 		tmoni.enableFPS(true);
 
@@ -61,12 +61,12 @@ public class RFBHandler_01_16 extends RFBHandler {
 			ChatFrame chat,
 			TrafficMonitor tmoni,
 			VideoSettingsFrame vsframe,
-			MouseHandler keyhandler, MouseHandler mousehandler,
+			MouseHandler mhandler_abs, MouseHandler mhandler_rel,
 			PrintStream logger,
 			RFBProfile profile) {
 
-		setClasses(scp, canvas, chat, tmoni, vsframe, keyhandler,
-			mousehandler, logger, profile);
+		setClasses(scp, canvas, chat, tmoni, vsframe, mhandler_abs,
+			mhandler_rel, logger, profile);
 
 		tmoni.enableFPS(true);
 
