@@ -74,10 +74,10 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	private void authenticatePlain() throws IOException {
 		System.out.println("Authenticating plain");
-		writeLoginMessage(profile.username, 2,
+		writeLoginMessage(profile.username, AuthPlain,
 				connectionFlags);
 		int type = readServerMessageType();
-		if (type != 33)
+		if (type != SessionChallenge)
 			throw new IOException(T
 					.__("Protocol error: no Session Challenge"));
 		readChallengeMessage(0, 0);
@@ -93,9 +93,9 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 			authenticatePlain();
 			return;
 		}
-		writeLoginMessage(profile.username, 4, connectionFlags);
+		writeLoginMessage(profile.username, AuthMD5, connectionFlags);
 		int type = readServerMessageType();
-		if (type != 33)
+		if (type != SessionChallenge)
 			throw new IOException(T
 					.__("Protocol error: no Session Challenge"));
 		byte[] salt = readChallengeMessage(0, 64);
@@ -109,9 +109,9 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	
 	private void authenticateSessionID() throws IOException {
 		System.out.println("Authenticating via HTTP session ID");
-		writeLoginMessage("", 1, connectionFlags);
+		writeLoginMessage("", AuthHttpSessId, connectionFlags);
 		int type = readServerMessageType();
-		if (type != 33)
+		if (type != SessionChallenge)
 			throw new IOException(T
 					.__("Protocol error: no Session Challenge"));
 		byte[] _challenge = readChallengeMessage(65, 65);
@@ -124,23 +124,23 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	private void authenticate() throws IOException {
 		int type = readServerMessageType();
-		if (type != 32)
+		if (type != AuthCaps)
 			throw new IOException(T
 					.__("Protocol error: no Authentication Capabilities"));
 		
 		int caps = readAuthCapsMessage();
 		
-		if ((caps & 4) != 0 && profile.username != null && profile.password != null)
+		if ((caps & AuthMD5) != 0 && profile.username != null && profile.password != null)
 			authenticateMD5();
-		else if ((caps & 2) != 0 && profile.username != null && profile.password != null)
+		else if ((caps & AuthPlain) != 0 && profile.username != null && profile.password != null)
 			authenticatePlain();
-		else if ((caps & 1) != 0)
+		else if ((caps & AuthHttpSessId) != 0)
 			authenticateSessionID();
 		else
 			throw new IOException(T.__("Server does not support authentication schemes"));
 
 		type = readServerMessageType();
-		if (type != 34)
+		if (type != AuthAck)
 			throw new IOException(T
 					.__("Protocol error: no Auth Ack"));
 		
@@ -155,14 +155,14 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	
 	private void sendSessionID() throws IOException {
     	byte[] b = new byte[4];
-    	b[0] = -94;
+    	b[0] = (byte) SpSetSession;
     	os.write(b);
     	os.writeUnsignedInt(profile.replaySessionID);
 	}
 	
     private void sendSpSessionTimes(Date start, Date end) throws IOException {
     	byte[] b = new byte[4];
-    	b[0] = -92;
+    	b[0] = (byte) SpSetSessionTimes;
     	os.write(b);
     	writeTimestamp(start);
     	writeTimestamp(end);
@@ -170,7 +170,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
     
     private void sendSpSessionCim(int cimID) throws IOException {
     	byte[] b = new byte[4];
-    	b[0] = -95;
+    	b[0] = (byte) SpSetCimId;
     	os.write(b);
     	os.writeUnsignedInt(cimID);
     }
@@ -197,14 +197,14 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 			connectionFlags = 0;
 			if (profile.forensicConsole) {
-				connectionFlags |= 2;
+				connectionFlags |= ConnectionFlagSasSw;
 			}
 			if (profile.forensicNoKeyboard)
 				connectionFlags |= 0x10;
 			else if (profile.forensicFilterKeyboard)
 				connectionFlags |= 0x20;
 			if(profile.replaySessionID != -1 || (profile.replayStartTime != null && profile.replayEndTime != null))
-				connectionFlags |= 4;
+				connectionFlags |= ConnectionFlagSp;
 
 			String nbx_prefix = null;
 			
@@ -226,33 +226,33 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 					new Integer(serverMajor), new Integer(serverMinor)));
 
 			authenticate();
-			if ((connectionFlags & 4) != 0) {
+			if ((connectionFlags & ConnectionFlagSp) != 0) {
 				sendSessionParameters();
 			}
 			
 			int type = readServerMessageType();
-			if(type == 164) {
+			if(type == SpSetSessionTimes) {
 				readSpSessionTimes();
 				type = readServerMessageType();
 			}
 			
-			if (type != 7)
+			if (type != UTFString)
 				throw new IOException(T.__("Protocol error: no Chat Welcome"));
 			name = readString();
 			
 			type = readServerMessageType();
-			if (type != 16)
+			if (type != OsdState)
 				throw new IOException(T.__("Protocol error: no OSD State"));
 			readOsdStateMessage();
 			
 			type = readServerMessageType();
-			if (type != 9)
+			if (type != KbdLayout)
 				throw new IOException(T
 						.__("Protocol error: no Keyboard layout"));
 			readKbdLayout();
 			
 			type = readServerMessageType();
-			if (type != 18)
+			if (type != CapabilityTable)
 				throw new IOException(T
 						.__("Protocol error: no Capability Table"));
 			readCapabilityTableMessage();
@@ -310,7 +310,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	void writeLoginMessage(String user_name, int auth_method, int flags)
 			throws IOException {
-		os.write(32);
+		os.write(Login);
 		os.write(auth_method);
 		os.write(user_name.length() + 1);
 		os.write(0);
@@ -339,7 +339,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	void writeChallengeResponseMessage(byte[] response, boolean terminate) throws IOException {
 		byte[] b = new byte[2];
-		b[0] = 33;
+		b[0] = ChallengeResponse;
 		b[1] = (byte) (response.length + (terminate ? 1 : 0));
 		os.write(b);
 		os.write(response);
@@ -362,7 +362,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	void writeString(String msg) throws IOException {
 		byte[] b = new byte[2];
-		b[0] = 7;
+		b[0] = UTFString;
 		os.write(b);
 		os.writeUTF(msg);
 	}
@@ -406,7 +406,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	int readServerMessageType() throws IOException {
 		min.increaseCounters(1);
 		int type = is.readUnsignedByte();
-		if (type == 3) {
+		if (type == Quit) {
 			throw new IOException(getQuitReasonMsg(readQuitReason()));
 		}
 		return type;
@@ -429,7 +429,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	void readFramebufferUpdate() throws IOException {
 		int flags = is.readByte();
 		updateNRects = is.readUnsignedShort();
-		if ((flags & 1) != 0) {
+		if ((flags & FbUpdateFlagTimestamp) != 0) {
 			readTimestamp();
 		}
 	}
@@ -457,7 +457,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 	
 	int readHWencSize() throws IOException {
-		if ((updateRectEncoding&0xf00) != 0  || (updateRectEncoding & 0x20000) != 0) {
+		if ((updateRectEncoding&EncodingParamZLIBMask) != 0  || (updateRectEncoding & EncodingParamCompressMask) != 0) {
 			return updateRectSize;
 		} else {
 			return is.readInt();
@@ -465,7 +465,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 	
 	void readHWencPadding(int size) throws IOException{
-		if((updateRectEncoding&0xf00) == 0 && (updateRectEncoding & 0x20000) == 0 && size%4 != 0){
+		if((updateRectEncoding&EncodingParamZLIBMask) == 0 && (updateRectEncoding & EncodingParamCompressMask) == 0 && size%4 != 0){
 			int pad_size = 4 - size%4;
 			for(int i=0; i<pad_size; i++){
 				is.readByte();
@@ -572,7 +572,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	synchronized void writeFramebufferUpdateRequest(int x, int y, int w, int h,
 			boolean incremental) throws IOException {
-		os.write(3);
+		os.write(FramebufferUpdateRequest);
 		os.write(incremental ? 1 : 0);
 		os.writeUnsignedShort(x);
 		os.writeUnsignedShort(y);
@@ -592,7 +592,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 			throws IOException {
 
 		byte b[] = new byte[20];
-		b[0] = 0;
+		b[0] = SetPixelFormat;
 		b[4] = (byte) bitsPerPixel;
 		b[5] = (byte) depth;
 		b[6] = (byte) (bigEndian ? 1 : 0);
@@ -614,7 +614,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 
 	synchronized void writeSetEncodings(int[] encs, int len) throws IOException {
-		os.write(2);
+		os.write(SetEncodings);
 		os.write(0); // padding
 		os.writeUnsignedShort(len);
 		for (int i = 0; i < len; i++) {
@@ -634,7 +634,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 				y = 0;
 		}
 
-		os.write(relative ? 147 : 5);
+		os.write(relative ? PointerEventRelative : PointerEvent);
 		os.write(pointerMask);
 		os.writeUnsignedShort(x);
 		os.writeUnsignedShort(y);
@@ -648,7 +648,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 
 	synchronized void writePingReply(int serial) throws IOException {
-		os.write(149);
+		os.write(PingReply);
 		os.write(0); os.write(0); os.write(0);
 		os.writeUnsignedInt(serial);
 		os.flush();
@@ -665,7 +665,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	synchronized void writeBandwidthTick(byte stage) throws IOException {
 		// type (1b), stage (1b)
-		byte[] b = new byte[] { -105, stage };
+		byte[] b = new byte[] { (byte) BandwidthTick, stage };
 		os.write(b);
 		os.flush();
 	}
@@ -674,7 +674,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		if(monitorMode)
 			return;
 		
-		byte[] b = new byte[] { 4, keycode };
+		byte[] b = new byte[] { KeyboardEvent, keycode };
 		os.write(b);
 		os.flush();
 	}
@@ -686,7 +686,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		int keyLength = keyBytes.length;
 		int valueLength = valueBytes.length;
 		byte b[] = new byte[3];
-		b[0] = -121;
+		b[0] = (byte) UserPropChangeEvent;
 		b[1] = (byte) keyLength;
 		b[2] = (byte) valueLength;
 		os.write(b);
@@ -701,7 +701,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 			return;
 		
 		byte b[] = new byte[2];
-		b[0] = -122;
+		b[0] = (byte) MouseSyncEvent;
 		b[1] = subevent;
 		os.write(b);
 		os.flush();
@@ -711,7 +711,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		int length = sName.length();
 		byte[] bytes = sName.getBytes();
 		byte b[] = new byte[2];
-		b[0] = -120;
+		b[0] = (byte) CursorChangeEvent;
 		b[1] = (byte) length;
 		os.write(b);
 		os.write(bytes, 0, length);
@@ -722,7 +722,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		if(monitorMode)
 			return;
 		
-		os.write(137);
+		os.write(KvmSwitchEvent);
 		os.write(0);
 		os.writeUnsignedShort(newport);
 		os.flush();
@@ -730,7 +730,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	synchronized void writeVideoSettingsEvent(byte event, short value)
 			throws IOException {
-		os.write(144);
+		os.write(VideoSettingsEventC2S);
 		os.write(event);
 		os.writeUnsignedShort(value);
 		os.flush();
@@ -738,25 +738,25 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	synchronized void writeVideoSettingsRequest(byte request)
 			throws IOException {
-		byte[] b = new byte[] { -111, request };
+		byte[] b = new byte[] { (byte) VideoSettingsRequest, request };
 		os.write(b);
 		os.flush();
 	}
 
 	synchronized void writeVideoRefresh() throws IOException {
-		byte[] b = new byte[] { -110 };
+		byte[] b = new byte[] { (byte) VideoRefresh };
 		os.write(b);
 		os.flush();
 	}
 
     public synchronized void writeRCModeRequest(byte request) throws IOException {
-		byte[] b = new byte[]{ -96, request };
+		byte[] b = new byte[]{ (byte) RCModeRequest, request };
 		os.write(b);
 		os.flush();
 	}
 
 	public void prepareUpdateRect() throws IOException {
-		if ((updateRectEncoding & 0xf00) != 0 ) {
+		if ((updateRectEncoding & EncodingParamZLIBMask) != 0 ) {
 			updateRectSize = readCompactLen();
 			if (updateRectSize < 0)
 				throw new IOException("Protocol error: bad rectangle size " + updateRectSize);
@@ -794,7 +794,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 			is_buf = new MonitoringDataInputStream(baStream);
 
 			is_rect = is_buf;
-		} else if ((updateRectEncoding & 0x20000) != 0) {
+		} else if ((updateRectEncoding & EncodingParamCompressMask) != 0) {
 			int comprSize = (int) is.readUnsignedInt();
 			int uncomprSize = (int) is.readUnsignedInt();
 			if (comprSize < 0 || uncomprSize < 0)
@@ -851,23 +851,23 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		int buttonMask, x, y, z, keycode, type;
 		
 		switch(input_type) {
-		case 5:
-		case 147:
+		case PointerEvent:
+		case PointerEventRelative:
 			buttonMask = is.readByte();
 			x = is.readShort();
 			y = is.readShort();
 			z = is.readShort();
-			if(sasDebug) System.out.println("Pointer event (" + (input_type == 5 ? "Absolute" : "Relative") + "): x = " + x + ", y = " + y + ", z = " + z + ", bm = " + buttonMask);
+			if(sasDebug) System.out.println("Pointer event (" + (input_type == PointerEvent ? "Absolute" : "Relative") + "): x = " + x + ", y = " + y + ", z = " + z + ", bm = " + buttonMask);
 			evt.setMouseEvent(input_type, buttonMask, x, y, z);
 			break;
 			
-		case 4:
+		case KeyboardEvent:
 			keycode = is.readByte();
 			if(sasDebug) System.out.println("Keyboard event: keycode 0x" + Integer.toHexString(keycode));
 			evt.setKeyEvent(input_type, keycode);
 			break;
 			
-		case 134:
+		case MouseSyncEvent:
 			type = is.readByte();
 			if(sasDebug) System.out.println("MouseSync event: type 0x" + Integer.toHexString(type));
 			evt.setMouseSyncEvent(input_type, type);
@@ -951,44 +951,44 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		SasEvent evt = new SasEvent(evt_type, time, session, len);
 		
 		switch(evt.type) {
-		case 10:
+		case SasEventInput:
 			readCausingKvmSession(evt);		
 			readSasInputEvent(evt);
 			break;
 			
-		case 6:
+		case SasEventKvmSessionOpened:
 			readCausingKvmSession(evt);
 			readTimestamp(); // Skip second timestamp
 			break;
 			
-		case 7:
-		case 8:
-		case 9:
+		case SasEventKvmSessionClosed:
+		case SasEventKvmExclusiveOn:
+		case SasEventKvmExclusiveOff:
 			readCausingKvmSession(evt);
 			break;
 			
-		case 11:
+		case SasEventKvmSwitch:
 			readSasKvmSwitchEvent(evt);
 			break;
 			
-		case 1:
+		case SasEventExistingSession:
 			readSasExistingSession(evt);
 			break;
 			
-		case 2:
+		case SasEventExistingKvmSession:
 			readSasExistingKvmSession(evt);
 			break;
 			
-		case 3:
+		case SasEventUserLoginFailure:
 			readSasUserInfo(evt);
 			break;
 			
-		case 4:
+		case SasEventUserSessionOpened:
 			readSasNewSession(evt);
 			break;
 			
-		case 5:
-		case 12:
+		case SasEventUserSessionClosed:
+		case SasEventResetSessions:
 			break;
 		
 		default:
@@ -1019,7 +1019,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
     
     void sendSpTimestamp(Date pos) throws IOException {
-    	sendSpCommand(4);
+    	sendSpCommand(SpCommandSeek);
     	writeTimestamp(pos);
     }
 	
@@ -1031,14 +1031,14 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 	
 	void sendSpCommand(int type, int param8_1, int param8_2) throws IOException {
-    	os.write(163);
+    	os.write(SpCommand);
     	os.write(type);
     	os.write(param8_1);
     	os.write(param8_2);
 	}
 	
 	void sendSpCommand(int type, int param16) throws IOException {
-    	os.write(163);
+    	os.write(SpCommand);
     	os.write(type);
     	os.writeUnsignedShort(param16);
 	}
