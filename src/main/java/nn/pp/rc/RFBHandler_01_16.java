@@ -116,9 +116,9 @@ public class RFBHandler_01_16 extends RFBHandler {
 
 		// connection flags announce forensic session data
 		if ((rfbProto.connectionFlags & 6) != 0) {
-			boolean forceSpHidden   = ((rfbProto.connectionFlags & 8) != 0);
-			boolean spEnabled = ((rfbProto.connectionFlags >> 4) & 3) == 1;
-			forensicPanel = scp.addForensicButton((rfbProto.connectionFlags & 2) != 0, forceSpHidden, spEnabled, (rfbProto.connectionFlags & 4) != 0);
+			boolean localOnly   = ((rfbProto.connectionFlags & RFBproto.ConnectionFlagSasLocalOnly) != 0);
+			boolean noKbd = ((rfbProto.connectionFlags >> RFBproto.ConnectionFlagSasKbdShift) & RFBproto.ConnectionFlagSasKbdMask) == RFBproto.ConnectionFlagSasKbdNoKbd;
+			forensicPanel = scp.addForensicButton((rfbProto.connectionFlags & RFBproto.ConnectionFlagSasSw) != 0, localOnly, noKbd, (rfbProto.connectionFlags & RFBproto.ConnectionFlagSp) != 0);
 			if(forensicPanel != null) {
 				forensicPanel.setRCHandler(this);
 			}
@@ -196,15 +196,15 @@ public class RFBHandler_01_16 extends RFBHandler {
 
 			// Only the low 8 bits of the encoding pick the decoder, but the full value is passed
 			// to drawLRLERect and shown in the error text.
-			switch (rfbProto.updateRectEncoding & 0xff) {
-			case 0:
+			switch (rfbProto.updateRectEncoding & RFBproto.EncodingMask) {
+			case RFBproto.EncodingRaw:
 				rdr.drawRawRect(
 					rfbProto.updateRectX, rfbProto.updateRectY,
 					rfbProto.updateRectW, rfbProto.updateRectH,
 					rfbProto.bigEndian);
 				break;
 
-			case 1:
+			case RFBproto.EncodingCopyRect:
 				
 				rfbProto.readCopyRect();
 				rdr.drawCopyRect(
@@ -213,40 +213,40 @@ public class RFBHandler_01_16 extends RFBHandler {
 					rfbProto.updateRectW, rfbProto.updateRectH);
 				break;
 
-			case 5:
+			case RFBproto.EncodingHextile:
 				rdr.drawHextileRect(
 					rfbProto.updateRectX, rfbProto.updateRectY,
 					rfbProto.updateRectW, rfbProto.updateRectH,
 					rfbProto.bigEndian);
 				break;
 
-			case 7:
+			case RFBproto.EncodingTight:
 				rdr.drawTightRect(
 					rfbProto.updateRectX, rfbProto.updateRectY,
 					rfbProto.updateRectW, rfbProto.updateRectH);
 				break;
 
-			case 9:
+			case RFBproto.EncodingUseTightCache:
 				rdr.drawTightCachedRect(
 					rfbProto.updateRectX, rfbProto.updateRectY,
 					rfbProto.updateRectW, rfbProto.updateRectH);
 				break;
 
-			case 10:
+			case RFBproto.EncodingRawVSC:
 				rdr.drawRawVSCRect(
 					rfbProto.updateRectX, rfbProto.updateRectY,
 					rfbProto.updateRectW, rfbProto.updateRectH,
 					rfbProto.bigEndian);
 				break;
 
-			case 12:
+			case RFBproto.EncodingJpeg:
 				rdr.drawJpegRect(
 					rfbProto.updateRectX, rfbProto.updateRectY,
 					rfbProto.updateRectW, rfbProto.updateRectH);
 				break;
 
-			case 11:
-			case 128: 
+			case RFBproto.EncodingLRLESoft:
+			case RFBproto.EncodingLRLEHard: 
 					{
 						int size = rfbProto.readHWencSize();
 						rdr.drawLRLERect(
@@ -297,7 +297,7 @@ public class RFBHandler_01_16 extends RFBHandler {
 		rfbProto.readAckPixelFormat();
 		// Keeps the current render size so the renderer picked by the acknowledged depth starts at
 		// the same size. 16 bits per pixel selects rdr16, and any other depth selects rdr8.
-		Dimension d = ((RFBRenderer) rdr).mysize;
+		Dimension d = rdr.mysize;
 
 		RFBRenderer newRdr;
 		if (rfbProto.ack_bitsPerPixel == 16) {
@@ -391,9 +391,9 @@ public class RFBHandler_01_16 extends RFBHandler {
 		switch (rfbProto.spCommand) {
 		// Commands 0-2 (play, pause, stop, matching sendPlay, sendPause and sendStop) are passed
 		// to the panel. Other values are ignored.
-		case 0:
-		case 1:
-		case 2: {
+		case RFBproto.SpCommandPlay:
+		case RFBproto.SpCommandPause:
+		case RFBproto.SpCommandStop: {
 				if (forensicPanel != null) {
 					forensicPanel.handleSpEvent(new SpEvent(rfbProto.spCommand));
 				}
@@ -425,21 +425,21 @@ public class RFBHandler_01_16 extends RFBHandler {
 			switch (msgType) {
 			// Bandwidth measurement: tick 1, read the server's payload, then tick 2, so the server
 			// can time the transfer between the two ticks.
-			case 150:
+			case RFBproto.BandwidthRequest:
 				{
-					rfbProto.writeBandwidthTick((byte) 1);
+					rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage1);
 					rfbProto.readBandwidthRequest();
 
-					rfbProto.writeBandwidthTick((byte) 2);
+					rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage2);
 					System.out.println("Bandwidth measurement done.");
 					break;
 				}
 
-			case 0:
+			case RFBproto.FramebufferUpdate:
 				handleScreenUpdate();
 				break;
 
-			case 128:
+			case RFBproto.ServerFbFormat:
 				// Old dimensions are saved before readServerInit overwrites them, so the tight
 				// cache is resized only when the size really changed.
 				int framebufferWidthOld =  rfbProto.framebufferWidth;
@@ -453,51 +453,51 @@ public class RFBHandler_01_16 extends RFBHandler {
 				}
 				break;
 
-			case 7:
+			case RFBproto.UTFString:
 				if (chat != null) {
 					chat.newMsg(rfbProto.readString());
 				}
 				break;
 				
-			case 131:
+			case RFBproto.ConsoleMessage:
 				rfbProto.readConsoleMessage();
 				logger.println(rfbProto.message);
 				break;
 				
-			case 132:
+			case RFBproto.ServerCommand:
 				rfbProto.readServerCommand();
 				parseServerCommand();
 				break;
 
-			case 16:
+			case RFBproto.OsdState:
 				rfbProto.readOsdStateMessage();
 				rdr.setOSDState(rfbProto.osdStateBlanking, rfbProto.osdStateMessage, rfbProto.osdStateTimeout);
 				break;
 
-			case 2:
+			case RFBproto.Bell:
 				Toolkit.getDefaultToolkit().beep();
 				break;
 
-			case 8:
+			case RFBproto.VideoSettingsEventS2C:
 				rfbProto.readVideoSettingsUpdate();
 				vsframe.updateVideoSettings(rfbProto.vs);
 				break;
 				
-			case 9:
+			case RFBproto.KbdLayout:
 				rfbProto.readKbdLayout();
 				scp.setSoftKbdLayout(rfbProto.kbdlayout);
 				break;
 				   
-			case 17:
+			case RFBproto.VideoQualityEventS2C:
 				rfbProto.readVideoQualityUpdate();
 				break;  
 				
-			case 3:
+			case RFBproto.Quit:
 				// The only normal exit from the loop. Unknown message types throw instead.
 				return rfbProto.readQuitReason();
 				
 
-			case 148:
+			case RFBproto.PingRequest:
 				rfbProto.readPing();
 
 				// A failed ping reply is logged and does not end the session.
@@ -508,32 +508,32 @@ public class RFBHandler_01_16 extends RFBHandler {
 				}
 				break;
 				
-			case 136:
+			case RFBproto.SpTimestamp:
 				readSpTimestamp();
 				break;
 
-			case 19:
+			case RFBproto.AckPixelFormat:
 				handleAckPixelFormat() ;
 				break;
 
-			case 133:
+			case RFBproto.SasEventMsg:
 				readSasEvent();
 				break;
 				
-			case 134:
+			case RFBproto.SasErrorMsg:
 				rfbProto.readSasError();
 				break;
 				
-			case 164:
+			case RFBproto.SpSetSessionTimes:
 				rfbProto.readSpSessionTimes();
 				changeSpTimes();
 				break;
 
-			case 163:
+			case RFBproto.SpCommand:
 				readSpCommand();
 				break;
 
-			case 161: 
+			case RFBproto.RCModeReply: 
 				System.out.println("RCModeReply not supported.");
 				break;
 				
@@ -547,19 +547,19 @@ public class RFBHandler_01_16 extends RFBHandler {
 	}
 
 	public void sendPlay() throws java.io.IOException {
-		rfbProto.sendSpCommand(0);
+		rfbProto.sendSpCommand(RFBproto.SpCommandPlay);
 	}
 
 	public void sendPause()  throws java.io.IOException {
-		rfbProto.sendSpCommand(1);
+		rfbProto.sendSpCommand(RFBproto.SpCommandPause);
 	}
 
 	public void sendStop()  throws java.io.IOException {
-		rfbProto.sendSpCommand(2);
+		rfbProto.sendSpCommand(RFBproto.SpCommandStop);
 	}
 
 	public void sendSpeed( int speed) throws java.io.IOException {
-		rfbProto.sendSpCommand(3, speed, 0);
+		rfbProto.sendSpCommand(RFBproto.SpCommandSetSpeed, speed, 0);
 	}
 	public void sendSeek(java.util.Date pos) throws java.io.IOException  {
 		rfbProto.sendSpTimestamp(pos);
