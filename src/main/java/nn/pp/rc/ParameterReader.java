@@ -6,9 +6,9 @@ public interface ParameterReader
   /**
    * When fatal is true, a missing parameter is expected to raise an exception rather than return.
    */
-  public String readParameter(String sm, boolean fatal) throws Exception;
+  public String readParameter(String name, boolean fatal) throws Exception;
   public String[] readArrayParameter(String name) throws Exception;
-  public void parameterError(String m) throws Exception;
+  public void parameterError(String message) throws Exception;
 }
 
 /*

@@ -43,14 +43,14 @@ public class SpEvent {
    */
   SpEvent( int rfbType ) {
     switch (rfbType) {
-      case 0:
-        type = 3;
+      case RFBproto.SpCommandPlay:
+        type = Played;
         break;
-      case 1:
-        type = 4;
+      case RFBproto.SpCommandPause:
+        type = Paused;
         break;
-      case 2:
-        type = 5;
+      case RFBproto.SpCommandStop:
+        type = Stopped;
         break;
     }
   }
