@@ -235,13 +235,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 				counter++;
 
 				// Is it a raw-encoded sub-rectangle?
-				if ((subencoding & 1) != 0) {
+				if ((subencoding & RFBproto.HextileRaw) != 0) {
 					drawHextileRawRect(tx, ty, tw, th, bigEndian);
 					continue;
 				}
 
 				// Read and draw the background if specified.
-				if ((subencoding & 2) != 0) {
+				if ((subencoding & RFBproto.HextileBackgroundSpecified) != 0) {
 					bg = readBufferedByte(rfb.is_rect);
 					counter++;
 				}
@@ -249,13 +249,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 				gvimg.fillRect(tx, ty, tw, th);
 
 				// Read the foreground color if specified.
-				if ((subencoding & 4) != 0) {
+				if ((subencoding & RFBproto.HextileForegroundSpecified) != 0) {
 					fg = readBufferedByte(rfb.is_rect);
 					counter++;
 				}
 
 				// Done with this tile if there is no sub-rectangles.
-				if ((subencoding & 8) == 0)
+				if ((subencoding & RFBproto.HextileAnySubrects) == 0)
 					continue;
 
 				subrects = readBufferedByte(rfb.is_rect);
@@ -263,7 +263,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 
 				gvimg.translate(tx, ty);
 
-				if ((subencoding & 16) != 0) {
+				if ((subencoding & RFBproto.HextileSubrectsColoured) != 0) {
 					// Sub-rectangles are colored.
 					for (j = 0; j < subrects; j++) {
 						fg = readBufferedByte(rfb.is_rect);
@@ -322,23 +322,23 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 
 		int pix_red_fac, comp_ctl_on;
 		switch (comp_ctl) {
-		case 1:
+		case RFBproto.Tight1BitBlackWhite:
 			pix_red_fac = 8;
-			comp_ctl_on = 10;
+			comp_ctl_on = RFBproto.Tight1BitFullColorBlackWhite;
 			break;
-		case 2:
+		case RFBproto.Tight2BitGrayscale:
 			pix_red_fac = 4;
-			comp_ctl_on = 11;
+			comp_ctl_on = RFBproto.Tight2BitFullColorGrayscale;
 			break;
-		case 3:
+		case RFBproto.Tight4BitGrayscale:
 			pix_red_fac = 2;
-			comp_ctl_on = 12;
+			comp_ctl_on = RFBproto.Tight4BitFullColorGrayscale;
 			break;
-		case 4:
+		case RFBproto.Tight4Bit16Colors:
 			pix_red_fac = 2;
-			comp_ctl_on = 13;
+			comp_ctl_on = RFBproto.Tight4BitFullColor16Colors;
 			break;
-		case 8:
+		case RFBproto.Tight8Bit256Colors:
 			pix_red_fac = 1;
 			comp_ctl_on = 0;
 			break;
@@ -386,7 +386,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 			}
 		}
 
-		if (cache_tag == 0) {
+		if (cache_tag == RFBproto.TightCacheAll) {
 			readCacheMetaRect(x, y, w, h, memcpy_tag, cache_tag, tile_dim,
 					pix_red_fac);
 
@@ -423,27 +423,27 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 		}
 
 		// Check for solid-color rectangle.
-		if (comp_ctl == 8) {
+		if (comp_ctl == RFBproto.TightFill) {
 			gvimg.setColor(colors[rfb.is_rect.read()]);			
 			counter++; 
 			gvimg.fillRect(x, y, w, h);
 			rfb.min.increaseCounters(counter);
 			return;
-		} else if (comp_ctl == 15) {
+		} else if (comp_ctl == RFBproto.TightFillXBit) {
 
 			int bg = 0;
 
 			switch (rfb.is_rect.read()) {
-			case 1:
+			case RFBproto.Tight1BitBlackWhite:
 				bg = tightLUT1BitFullColorBlackWhite[rfb.is_rect.read()];
 				break;
-			case 2:
+			case RFBproto.Tight2BitGrayscale:
 				bg = tightLUT2BitFullColorGrayscale[rfb.is_rect.read()];
 				break;
-			case 3:
+			case RFBproto.Tight4BitGrayscale:
 				bg = tightLUT4BitFullColorGrayscale[rfb.is_rect.read()];
 				break;
-			case 4:
+			case RFBproto.Tight4Bit16Colors:
 				bg = tightLUT4BitFullColor16Colors[rfb.is_rect.read()];
 				break;
 			}
@@ -461,13 +461,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 		int paletteXBit[] = new int[2];
 
 		// Read filter id and parameters.
-		if ((comp_ctl | 3) == 0x7) {
+		if ((comp_ctl | 3) == RFBproto.TightExplicitFilter) {
 		   int b = rfb.is_rect.read();
 		   counter++;
 		   int filter_id = b & 0x0F;
 		   int useXBit = (b >> 4) & 0x0F;
 
-			if (filter_id == 1) { // 1==2color
+			if (filter_id == RFBproto.TightFilterPalette) { // 1==2color
 				numColors = rfb.is_rect.read() + 1;
 				counter++;
 				
@@ -476,25 +476,25 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 				}
 
 				switch (useXBit) {
-				case 1:
+				case RFBproto.Tight1BitBlackWhite:
 					b = rfb.is_rect.read();
 					counter++;
 					paletteXBit[0] = tightLUT1BitFullColorBlackWhite[b >> 1];
 					paletteXBit[1] = tightLUT1BitFullColorBlackWhite[b & 1];
 					break;
-				case 2:
+				case RFBproto.Tight2BitGrayscale:
 					b = rfb.is_rect.read();
 					counter++;
 					paletteXBit[0] = tightLUT2BitFullColorGrayscale[b >> 2];
 					paletteXBit[1] = tightLUT2BitFullColorGrayscale[b & 3];
 					break;
-				case 3:
+				case RFBproto.Tight4BitGrayscale:
 					b = rfb.is_rect.read();
 					counter++;
 					paletteXBit[0] = tightLUT4BitFullColorGrayscale[b >> 4];
 					paletteXBit[1] = tightLUT4BitFullColorGrayscale[b & 0x0F];
 					break;
-				case 4:
+				case RFBproto.Tight4Bit16Colors:
 					b = rfb.is_rect.read();
 					counter++;
 					paletteXBit[0] = tightLUT4BitFullColor16Colors[b >> 4];
@@ -510,19 +510,19 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 				}
 
 				rowSize = (w + 7) / 8;
-			} else if (filter_id != 0) { // 0==copy
+			} else if (filter_id != RFBproto.TightFilterCopy) { // 0==copy
 				throw new IOException(T.__("Incorrect tight filter id:") + " " + filter_id);
 			}
 		} else {
 			switch (comp_ctl) {
-			case 10:
+			case RFBproto.Tight1BitFullColorBlackWhite:
 				rowSize = (w + 7) / 8;
 				break;
-			case 11:
+			case RFBproto.Tight2BitFullColorGrayscale:
 				rowSize = (w + 3) / 4;
 				break;
-			case 12:
-			case 13:
+			case RFBproto.Tight4BitFullColorGrayscale:
+			case RFBproto.Tight4BitFullColor16Colors:
 				rowSize = (w + 1) / 2;
 				break;
 			default:
@@ -609,7 +609,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 			h_e = h;
 		}
 
-		if (cache_tag == 8) {
+		if (cache_tag == RFBproto.TightCacheMix) {
 			byte[] src = timgtempb;
 			byte[] dst = timgtempbcache;
 
@@ -624,9 +624,9 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 					for (int i = 0; i < w; i += tile_dim) {
 						mc_t = memcpy_tag[((j / tile_dim) * (w / tile_dim))
 								+ (i / tile_dim)];
-						client_index = mc_t & 0x7f;
+						client_index = mc_t & RFBproto.TightCacheClientIndex;
 
-						if ((mc_t & 0x80) == 0) {
+						if ((mc_t & RFBproto.TightTileCached) == 0) {
 							tightCacheTiles[((y + j) / tile_dim)
 									* (mysize.width / tile_dim) + (x + i)
 									/ tile_dim].saveDataStream(
@@ -657,13 +657,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 
 			System.arraycopy(dst, 0, src, 0, (w * h) / pix_red_fac);
 
-		} else if (cache_tag != 4) {
+		} else if (cache_tag != RFBproto.TightCacheNone) {
 			byte[] dst = timgtempb;
 			for (int j = 0; j < h; j += tile_dim) {
 				for (int i = 0; i < w; i += tile_dim) {
 					mc_t = memcpy_tag[((j / tile_dim) * (w / tile_dim)) + (i / tile_dim)];
 
-					client_index = mc_t & 0x7f;
+					client_index = mc_t & RFBproto.TightCacheClientIndex;
 				
 					for (int k = 0; k < tile_dim; k++) {
 						tightCacheTiles[((y + j) / tile_dim)
@@ -683,7 +683,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 					mc_t = memcpy_tag[((j / tile_dim) * (w / tile_dim))
 							+ (i / tile_dim)];
 
-					client_index = mc_t & 0x7f;
+					client_index = mc_t & RFBproto.TightCacheClientIndex;
 
 					for (int k = 0; k < tile_dim; k++) {
 						tightCacheTiles[((y + j) / tile_dim)
@@ -751,7 +751,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 		byte[] src = timgtempb;
 		int[] dst = timgmemi;
 		switch (comp_ctl) {
-		case 10:
+		case RFBproto.Tight1BitFullColorBlackWhite:
 			lut = tightLUT1BitFullColorBlackWhite;
 			wDiv = w / 8;
 			wMod = w % 8;
@@ -772,7 +772,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 			}
 			break;
 
-		case 11:
+		case RFBproto.Tight2BitFullColorGrayscale:
 			lut = tightLUT2BitFullColorGrayscale;
 			wDiv = w / 4;
 			wMod = w % 4;
@@ -793,9 +793,9 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 			}
 			break;
 
-		case 13:
-		case 12:
-			if (comp_ctl == 13)
+		case RFBproto.Tight4BitFullColor16Colors:
+		case RFBproto.Tight4BitFullColorGrayscale:
+			if (comp_ctl == RFBproto.Tight4BitFullColor16Colors)
 				lut = tightLUT4BitFullColor16Colors;
 			else
 				lut = tightLUT4BitFullColorGrayscale;
@@ -930,7 +930,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 	public TightCacheTile[] tightCacheTiles;
 
 	public void setNewTightCacheSize() {
-		if (((RFBproto) rfb).profile.encoding.isTightCacheUsed()) {
+		if (rfb.profile.encoding.isTightCacheUsed()) {
 			if (tightCacheTiles != null) {
 				deinitTightCache();
 				System.gc();
@@ -958,7 +958,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer implements ImageO
 		tightCacheTiles = new TightCacheTile[tightCacheTilesSize];
 
 		for (int i = 0; i < tightCacheTilesSize; i++) {
-			tightCacheTiles[i] = new TightCacheTile(8, (16 * 16));
+			tightCacheTiles[i] = new TightCacheTile(RFBproto.TightCacheBufferDepth, (RFBproto.TightTileDimension * RFBproto.TightTileDimension));
 		}
 	}
 
