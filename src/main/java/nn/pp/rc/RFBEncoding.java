@@ -369,49 +369,49 @@ public class RFBEncoding {
         encoding = 0; /* select lrle auto please in that case */
         // 128 selects LRLE. The subencoding goes in bits 12 and up and the level in bits 8 to 11.
         // For example, 8 bit lossless (3) at level 6 gives 128 | 0x3000 | 0x600 = 0x3680.
-        encoding |= 128;
-        encoding |= (autoColor.rfbLRLESubencLossless << 12);
-        encoding |= (autoComp.rfbCompressLevel << 8);
+        encoding |= RFBproto.EncodingLRLEHard;
+        encoding |= (autoColor.rfbLRLESubencLossless << RFBproto.EncodingParamSubencShift);
+        encoding |= (autoComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift);
         // set top level to reflect we have a hw engine for de/re compression
-        encodings[index++] = 255;
+        encodings[index++] = RFBproto.EncodingAutomaticHW;
       } else {
         // Without hardware the plain RFB encoding id is used, with the color subformat in place of
         // the LRLE subencoding. For example, 7 | (8 << 12) | (6 << 8) = 0x8607.
         encoding = autoComp.rfbEncoding;
-        encoding |= (autoColor.subformat << 12);
-        encoding |= (autoComp.rfbCompressLevel << 8);
+        encoding |= (autoColor.subformat << RFBproto.EncodingParamSubencShift);
+        encoding |= (autoComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift);
         // set top level to no hw support claimed
-        encodings[index++] = 127;
+        encodings[index++] = RFBproto.EncodingAutomaticSW;
       }
       encodings[index++] = encoding;
 
     } else if (this.supportHw && currentComp.useLRLE == true) {
       encoding = 0; /* select lrle auto please */
-      encoding |= 128;
+      encoding |= RFBproto.EncodingLRLEHard;
       // The lossy flag only affects LRLE. The non-LRLE branch below never reads it.
       if (lossy)
-        encoding |= (currentColor.rfbLRLESubencLossy << 12);
+        encoding |= (currentColor.rfbLRLESubencLossy << RFBproto.EncodingParamSubencShift);
       else
         /* lossless subencoder selected */
-        encoding |= (currentColor.rfbLRLESubencLossless << 12);
-      encoding |= (currentComp.rfbCompressLevel << 8);
+        encoding |= (currentColor.rfbLRLESubencLossless << RFBproto.EncodingParamSubencShift);
+      encoding |= (currentComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift);
       // extra flag for the video optimized compression
       if (currentComp.id == comprVideo)
-        encoding |= 0x10000;
+        encoding |= RFBproto.EncodingParamVideoOptMask;
       encodings[index++] = encoding;
     } else {
       /* manual mode */
       encoding = currentComp.rfbEncoding;
-      encoding |= (currentColor.subformat << 12);
-      encoding |= (currentComp.rfbCompressLevel << 8);
+      encoding |= (currentColor.subformat << RFBproto.EncodingParamSubencShift);
+      encoding |= (currentComp.rfbCompressLevel << RFBproto.EncodingParamZLIBShift);
       // extra flag for the video optimized compression
       if (currentComp.id == comprVideo)
-        encoding |= 0x10000;
+        encoding |= RFBproto.EncodingParamVideoOptMask;
       encodings[index++] = encoding;
       // The cache entry is only sent on the non-LRLE path. Unused slots of the 4-element array
       // stay 0, so callers get trailing zeros rather than a shorter array.
       if (currentComp.useCache)
-        encodings[index++] = 9; // tight cache
+        encodings[index++] = RFBproto.EncodingUseTightCache; // tight cache
     }
     return encodings;
   }
