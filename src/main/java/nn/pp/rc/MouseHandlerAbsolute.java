@@ -61,7 +61,7 @@ public class MouseHandlerAbsolute extends MouseHandler
   public void handleMouseSyncKey()
   {
     try {
-      proto.writeMouseSyncEvent((byte) 0x2);
+      proto.writeMouseSyncEvent(RFBproto.MouseSyncFast);
     } catch (Exception ec) {
       ec.printStackTrace();
     }

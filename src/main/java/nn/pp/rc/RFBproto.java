@@ -143,8 +143,8 @@ public abstract class RFBproto extends ErlaConnector implements RCProto
   static final int ConnectionFlagSp = 0x04;
   static final int ConnectionFlagSasLocalOnly = 0x08;
   /**
-   * The SAS keyboard mode occupies bits 2-3: shift the flags right by 4? No — apply the mask 0x3
-   * after shifting by this value, giving one of the four values below.
+   * The SAS keyboard mode occupies bits 4-5: shift the flags right by this value and apply the
+   * mask 0x3, giving one of the four values below.
    */
   static final int ConnectionFlagSasKbdShift =  0x4;
   static final int ConnectionFlagSasKbdMask = 0x3;

@@ -295,7 +295,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 
 	void writeVersionMsg() throws IOException {
-		String versionMsg = "e-RIC RFB " + profile.protocol_version + "\n";
+		String versionMsg = versionMsgPrefix + profile.protocol_version + "\n";
 		byte b[] = new byte[16];
 
 		b = versionMsg.getBytes();
@@ -511,7 +511,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	void readOsdStateMessage() throws IOException {
 		byte blanking = (byte) is.readUnsignedByte();
-		osdStateBlanking = blanking == 1 ? true : false;
+		osdStateBlanking = blanking == BlankStateBlank ? true : false;
 		osdStateTimeout = is.readUnsignedShort();
 		int size = is.readUnsignedShort();
 		is.readUnsignedShort();

@@ -144,28 +144,28 @@ public class TrueColorRFBRenderer extends RFBRenderer {
 				int subencoding = readBufferedByte(rfb.is_rect);
 				counter++;
 
-				if ((subencoding & 1) != 0) {
+				if ((subencoding & RFBproto.HextileRaw) != 0) {
 					finishBufferedReading(rfb.is_rect);
 					drawRawRect(tx, ty, tw, th, bigEndian);
 					continue;
 				}
-				if ((subencoding & 2) != 0) {
+				if ((subencoding & RFBproto.HextileBackgroundSpecified) != 0) {
 					bg = readPixel(bigEndian);
 					counter += 2;
 				}
 				gvimg.setColor(new Color(bg));
 				gvimg.fillRect(tx, ty, tw, th);
 
-				if ((subencoding & 4) != 0) {
+				if ((subencoding & RFBproto.HextileForegroundSpecified) != 0) {
 					fg = readPixel(bigEndian);
 					counter += 2;
 				}
-				if ((subencoding & 8) == 0)
+				if ((subencoding & RFBproto.HextileAnySubrects) == 0)
 					continue;
 
 				int subrects = readBufferedByte(rfb.is_rect);
 				counter++;
-				boolean coloured = (subencoding & 16) != 0;
+				boolean coloured = (subencoding & RFBproto.HextileSubrectsColoured) != 0;
 				if (!coloured)
 					gvimg.setColor(new Color(fg));
 				for (int j = 0; j < subrects; j++) {
