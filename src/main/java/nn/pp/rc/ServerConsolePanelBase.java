@@ -1164,7 +1164,7 @@ abstract public class ServerConsolePanelBase
 				stateMessenger.setStateMessage(true);
 			if(exclusiveAccessOn) {
 				try {
-				((RFBHandler)primeRFBHandler).
+				primeRFBHandler.
 					rfbProto.writeUserPropChangeEvent(
 						"exclusive","on");
 				} catch(IOException ex) {
@@ -1527,7 +1527,7 @@ abstract public class ServerConsolePanelBase
 			// A sync with code 2, the same code Fast Sync sends, follows every switch to the
 			// absolute handler. It is skipped while no handler is loaded, as during init.
 			if (!relative && (primeRFBHandler != null)) {
-				((RFBHandler)primeRFBHandler).
+				primeRFBHandler.
 					rfbProto.writeMouseSyncEvent((byte)2);
 			}
 		} catch (java.io.IOException ec) {
@@ -1553,15 +1553,15 @@ abstract public class ServerConsolePanelBase
 			}
 			else if(src == btnMouseSync)
 			{	
-				((RFBHandler)primeRFBHandler).rfbProto.writeMouseSyncEvent((byte)0);
+				primeRFBHandler.rfbProto.writeMouseSyncEvent((byte)0);
 			}
 			else if(src == miMouseSyncFast)
 			{	
-				 ((RFBHandler)primeRFBHandler).rfbProto.writeMouseSyncEvent((byte)2);
+				 primeRFBHandler.rfbProto.writeMouseSyncEvent((byte)2);
 			}
 			else if(src == miMouseSyncHard)
 			{
-				((RFBHandler)primeRFBHandler).rfbProto.writeMouseSyncEvent((byte)1);
+				primeRFBHandler.rfbProto.writeMouseSyncEvent((byte)1);
 					
 					Date date = new Date();
 						
@@ -1571,11 +1571,11 @@ abstract public class ServerConsolePanelBase
 								
 			}else if(src == btnAA)
 			{				
-				((RFBHandler)primeRFBHandler).rfbProto.writeVideoSettingsEvent((byte)12,(short)0);
+				primeRFBHandler.rfbProto.writeVideoSettingsEvent((byte)12,(short)0);
 					
 			}
 			else if(src==miVideoRefresh){
-				((RFBHandler)primeRFBHandler).rfbProto.writeVideoRefresh();
+				primeRFBHandler.rfbProto.writeVideoRefresh();
 			
 			}
 			else if(src == btnMouseMode) {
@@ -1817,7 +1817,7 @@ abstract public class ServerConsolePanelBase
 			String ex = e.getStateChange() == ItemEvent.SELECTED ?
 						"on" : "off";
 			try {
-				((RFBHandler)primeRFBHandler).
+				primeRFBHandler.
 					rfbProto.writeUserPropChangeEvent(
 						"exclusive", ex);
 			} catch (Exception ec) {
@@ -1946,7 +1946,7 @@ abstract public class ServerConsolePanelBase
 				if(forensicPanel != null) 
 					forensicPanel.newKbdMapping(curmapping);
 				try {
-					((RFBHandler)primeRFBHandler).
+					primeRFBHandler.
 						rfbProto.
 						writeUserPropChangeEvent(
 							"softkbd_mapping",
@@ -1968,7 +1968,7 @@ abstract public class ServerConsolePanelBase
 			cursors.setCurrentCursor(currentCursor);
 			console.setCursor(currentCursor.cursor);
 			try {
-				((RFBHandler)primeRFBHandler).rfbProto.
+				primeRFBHandler.rfbProto.
 					writeUserPropChangeEvent("local_cursor", 
 							currentCursor.sName);
 			} catch (Exception ec) {
@@ -2164,7 +2164,7 @@ abstract public class ServerConsolePanelBase
 			// handler, the exception is swallowed and the connected icon is kept.
 			boolean co = true;
 			try {
-				co = ((RFBHandler)currentRFBHandler).rfbProto.connected();
+				co = currentRFBHandler.rfbProto.connected();
 			} 
 			catch(Exception ec) { }
 
@@ -2216,7 +2216,7 @@ abstract public class ServerConsolePanelBase
 
 	public void saveMouseMode(String ss) {
 		try {
-			((RFBHandler)primeRFBHandler).rfbProto.
+			primeRFBHandler.rfbProto.
 				writeUserPropChangeEvent(
 					"exclusive_mouse", ss);
 		} catch (IOException ex) {
