@@ -117,20 +117,13 @@ public class ServerConsoleFrame extends Frame
     pack();
   }
   
-  /**
-   * Cached Class object for java.awt.Frame, looked up once by name on first use.
-   */
-  static Class frameClass;
-  
   // Closes the console window and releases its resources
   public void close() {
     // The state is reset to Frame.NORMAL by reflection, so an iconified window is restored before
     // it is disposed. If the setState call fails, the error is only logged and closing continues.
     setVisible(true);
     // restore the frame state via reflection before disposing
-    Class fclass = ServerConsoleFrame.frameClass==null?
-            ServerConsoleFrame.frameClass = ServerConsoleFrame.classLiteral("java.awt.Frame"):
-            ServerConsoleFrame.frameClass;
+    Class fclass = Frame.class;
     Class[] params = new Class[1];
     Object[] arglist = new Object[1];
     params[0] = int.class;
@@ -221,7 +214,7 @@ public class ServerConsoleFrame extends Frame
         Class cl = Class.forName( "nn.pp.sara.SasForensicPanel", false, classLoader );
         // The constructor is matched on the runtime classes of the default keyboard and the
         // current mapping, so the target class must declare exactly those parameter types.
-        Class cstrtypes[] = {urlClass==null? (urlClass=ServerConsoleFrame.classLiteral("java.net.URL")):urlClass,
+        Class cstrtypes[] = {URL.class,
                              ServerConsolePanelBase.defkbd.getClass(),
                              panel.getCurMapping().getClass()};
         Constructor sasConstructor = cl.getConstructor( cstrtypes );
@@ -236,17 +229,12 @@ public class ServerConsoleFrame extends Frame
     }
   }
   
-  /**
-   * Cached Class object for java.net.URL, shared by both loaders.
-   */
-  static Class urlClass;
-    
   class J14DrvRedirStaticLoader {
     public CloseablePanel loadDrvRedirPanel( ClassLoader classLoader, URL codeBase, RFBProfile prof ) {
       CloseablePanel p = null;
       try {
         Class cl = Class.forName( "nn.pp.drvredir.DrvRedirPanel", false, classLoader );
-        Class cstrtypes[] = {urlClass==null? (urlClass=ServerConsoleFrame.classLiteral("java.net.URL")):urlClass,
+        Class cstrtypes[] = {URL.class,
                              prof.getClass()};
         Constructor drvRedirConstructor = cl.getConstructor( cstrtypes );
         Object arglist[] = {codeBase, prof};
@@ -258,28 +246,5 @@ public class ServerConsoleFrame extends Frame
       }
       return p;
     }
-  }
-  /**
-   * Looks up a class by name. ClassNotFoundException becomes NoClassDefFoundError, and every
-   * Throwable is thrown on unchanged.
-   */
-  static Class classLiteral(String name) {
-    try {
-      try {
-        return Class.forName(name);
-      } catch (ClassNotFoundException notFound) {
-        throw (NoClassDefFoundError)new NoClassDefFoundError()
-          .initCause(notFound);
-      }
-    } catch (Throwable t) {
-      throw ServerConsoleFrame.<RuntimeException>rethrow(t);
-    }
-  }
-  /**
-   * The cast to T has no runtime check, so t is thrown as-is, checked or not, without a throws
-   * clause on the caller.
-   */
-  private static<T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-    throw (T)t;
   }
 }
