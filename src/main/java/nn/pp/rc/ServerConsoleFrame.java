@@ -1,6 +1,7 @@
 package nn.pp.rc;
 
 import java.applet.AppletContext;
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.Panel;
@@ -51,7 +52,9 @@ public class ServerConsoleFrame extends Frame
     this.profile = profile;
     this.appletContext = applet_context;
     
-    this.enableEvents( 207L );
+    this.enableEvents( AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.CONTAINER_EVENT_MASK |
+                       AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK |
+                       AWTEvent.WINDOW_EVENT_MASK | AWTEvent.ACTION_EVENT_MASK );
 
     this.add( panel, BorderLayout.CENTER );
 
