@@ -23,7 +23,6 @@ public class ComponentWriter{
 	public static BufferedImage captureScreenByRCCanvasPanel(RCCanvasPanel console) {
 		int w = console.mysize.width;
 		int h = console.mysize.height;
-		String ext = null;
 		
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
@@ -78,7 +77,6 @@ public class ComponentWriter{
 	public static BufferedImage captureScreen(Component comp) {
 		int w = comp.getWidth();
 		int h = comp.getHeight();
-		String ext = null;
 
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();

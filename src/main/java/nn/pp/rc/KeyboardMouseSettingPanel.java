@@ -380,8 +380,7 @@ public class KeyboardMouseSettingPanel extends JPanel {
         km.setMouseScale((byte) 4); break;
     }
 
-    boolean result = helpSetSettingToCMM();
-    return result;
+    return helpSetSettingToCMM();
 
   }
 

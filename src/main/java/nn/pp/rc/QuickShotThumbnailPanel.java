@@ -141,8 +141,7 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener{
 	public ImageIcon loadImage(File f) {
 		ImageIcon tmpIcon = new ImageIcon(f.getPath());
  		// Width -1 keeps the aspect ratio, so a 1024x768 shot becomes 100x75.
- 		ImageIcon thumbnail = new ImageIcon( tmpIcon.getImage().getScaledInstance( 100, -1, Image.SCALE_SMOOTH ) );
-		return thumbnail;
+ 		return new ImageIcon( tmpIcon.getImage().getScaledInstance( 100, -1, Image.SCALE_SMOOTH ) );
 	}
 	
 	public void addThumbnail(ImageIcon thumbnail, String title) {
@@ -162,7 +161,7 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener{
 		// Once the strip outgrows the panel, the view scrolls to the bottom so the newest shot is
 		// visible.
 		if(h>this.getSize().getHeight()){
-			jScrollPane1.getViewport().setViewPosition((new Point((int)1,(int)(h))));
+			jScrollPane1.getViewport().setViewPosition(new Point(1, h));
 		}	
 
 		// The label text is the file name, which mouseClicked uses to rebuild the path.

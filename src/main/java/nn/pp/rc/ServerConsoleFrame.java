@@ -185,14 +185,13 @@ public class ServerConsoleFrame extends Frame
                                             URL codeBase,
                                             RFBProfile profile )
   {
-    CloseablePanel ret = null;
     // The drive redirection panel loads only on a JVM that reports Java 1.4. Otherwise this
     // returns null.
     if (JVMVersionInfo.getJVMVersionInfo().isJava14()) {
       J14DrvRedirStaticLoader l = new J14DrvRedirStaticLoader();
       return l.loadDrvRedirPanel( classLoader, codeBase, profile );
     }
-    return ret;
+    return null;
   }
   
   /**

@@ -2320,9 +2320,8 @@ abstract public class ServerConsolePanelBase
 		  // Headroom is the heap maximum minus the memory in use, where used = total - free. For
 		  // example, with max 256 MiB, total 64 MiB and free 20 MiB, the result is 256 - 44 = 212
 		  // MiB.
-		  long availableMemory = Runtime.getRuntime( ).maxMemory( ) -
+		  return Runtime.getRuntime( ).maxMemory( ) -
 		      (Runtime.getRuntime( ).totalMemory( ) - Runtime.getRuntime( ).freeMemory( ));
-		  return availableMemory; 
 		}
 
     public void mouseEntered(MouseEvent e) {
