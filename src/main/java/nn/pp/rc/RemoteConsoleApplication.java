@@ -171,8 +171,8 @@ public class RemoteConsoleApplication implements ParameterReader {
 	}
 	
 	public static boolean validateIP(String ip) {
-	    Pattern macPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
-	    Matcher m = macPattern.matcher(ip);
+	    Pattern ipPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+	    Matcher m = ipPattern.matcher(ip);
 	    return m.matches();       
 	}
 }
