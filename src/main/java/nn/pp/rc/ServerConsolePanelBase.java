@@ -1588,9 +1588,8 @@ abstract public class ServerConsolePanelBase
 				start();
 			}
 			else if (src == buttonStop){
-				// Result 0 is YES_OPTION.
 				int result = JOptionPane.showConfirmDialog(this, T.__("Are you sure to quit video redirection?"), T.__("Confirmation"), JOptionPane.YES_NO_OPTION);	    
-				if (result == 0) {
+				if (result == JOptionPane.YES_OPTION) {
 					close();
 				}
 			}
@@ -1731,8 +1730,7 @@ abstract public class ServerConsolePanelBase
 	}
 	
 	private void helpHandleMiKeyboardMouseSetting() {
-		// Nothing is shown when getData reports no data. Settings are stored only on OK, where
-		// result 0 is OK_OPTION.
+		// Nothing is shown when getData reports no data. Settings are stored only on OK.
 		if (!keyboardMouseSettingPanel.getData()) { 
 			return;
 		}
@@ -1740,7 +1738,7 @@ abstract public class ServerConsolePanelBase
 		message[0] = keyboardMouseSettingPanel ;
 		int result = JOptionPane.showOptionDialog(ServerConsolePanelBase.this,
 		message, "Keyboard/Mouse Setting", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
-        if (result == 0) {
+        if (result == JOptionPane.OK_OPTION) {
 			keyboardMouseSettingPanel.setData();
         }
 		
