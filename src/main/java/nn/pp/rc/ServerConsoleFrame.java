@@ -1,6 +1,7 @@
 package nn.pp.rc;
 
 import java.applet.AppletContext;
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.awt.Panel;
@@ -51,7 +52,9 @@ public class ServerConsoleFrame extends Frame
     this.profile = profile;
     this.appletContext = applet_context;
     
-    this.enableEvents( 207L );
+    this.enableEvents( AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.CONTAINER_EVENT_MASK |
+                       AWTEvent.FOCUS_EVENT_MASK | AWTEvent.KEY_EVENT_MASK |
+                       AWTEvent.WINDOW_EVENT_MASK | AWTEvent.ACTION_EVENT_MASK );
 
     this.add( panel, BorderLayout.CENTER );
 
@@ -117,20 +120,13 @@ public class ServerConsoleFrame extends Frame
     pack();
   }
   
-  /**
-   * Cached Class object for java.awt.Frame, looked up once by name on first use.
-   */
-  static Class frameClass;
-  
   // Closes the console window and releases its resources
   public void close() {
     // The state is reset to Frame.NORMAL by reflection, so an iconified window is restored before
     // it is disposed. If the setState call fails, the error is only logged and closing continues.
     setVisible(true);
     // restore the frame state via reflection before disposing
-    Class fclass = ServerConsoleFrame.frameClass==null?
-            ServerConsoleFrame.frameClass = ServerConsoleFrame.classLiteral("java.awt.Frame"):
-            ServerConsoleFrame.frameClass;
+    Class fclass = Frame.class;
     Class[] params = new Class[1];
     Object[] arglist = new Object[1];
     params[0] = int.class;
@@ -189,14 +185,13 @@ public class ServerConsoleFrame extends Frame
                                             URL codeBase,
                                             RFBProfile profile )
   {
-    CloseablePanel ret = null;
     // The drive redirection panel loads only on a JVM that reports Java 1.4. Otherwise this
     // returns null.
     if (JVMVersionInfo.getJVMVersionInfo().isJava14()) {
       J14DrvRedirStaticLoader l = new J14DrvRedirStaticLoader();
       return l.loadDrvRedirPanel( classLoader, codeBase, profile );
     }
-    return ret;
+    return null;
   }
   
   /**
@@ -221,7 +216,7 @@ public class ServerConsoleFrame extends Frame
         Class cl = Class.forName( "nn.pp.sara.SasForensicPanel", false, classLoader );
         // The constructor is matched on the runtime classes of the default keyboard and the
         // current mapping, so the target class must declare exactly those parameter types.
-        Class cstrtypes[] = {urlClass==null? (urlClass=ServerConsoleFrame.classLiteral("java.net.URL")):urlClass,
+        Class cstrtypes[] = {URL.class,
                              ServerConsolePanelBase.defkbd.getClass(),
                              panel.getCurMapping().getClass()};
         Constructor sasConstructor = cl.getConstructor( cstrtypes );
@@ -236,17 +231,12 @@ public class ServerConsoleFrame extends Frame
     }
   }
   
-  /**
-   * Cached Class object for java.net.URL, shared by both loaders.
-   */
-  static Class urlClass;
-    
   class J14DrvRedirStaticLoader {
     public CloseablePanel loadDrvRedirPanel( ClassLoader classLoader, URL codeBase, RFBProfile prof ) {
       CloseablePanel p = null;
       try {
         Class cl = Class.forName( "nn.pp.drvredir.DrvRedirPanel", false, classLoader );
-        Class cstrtypes[] = {urlClass==null? (urlClass=ServerConsoleFrame.classLiteral("java.net.URL")):urlClass,
+        Class cstrtypes[] = {URL.class,
                              prof.getClass()};
         Constructor drvRedirConstructor = cl.getConstructor( cstrtypes );
         Object arglist[] = {codeBase, prof};
@@ -258,28 +248,5 @@ public class ServerConsoleFrame extends Frame
       }
       return p;
     }
-  }
-  /**
-   * Looks up a class by name. ClassNotFoundException becomes NoClassDefFoundError, and every
-   * Throwable is thrown on unchanged.
-   */
-  static Class classLiteral(String name) {
-    try {
-      try {
-        return Class.forName(name);
-      } catch (ClassNotFoundException notFound) {
-        throw (NoClassDefFoundError)new NoClassDefFoundError()
-          .initCause(notFound);
-      }
-    } catch (Throwable t) {
-      throw ServerConsoleFrame.<RuntimeException>rethrow(t);
-    }
-  }
-  /**
-   * The cast to T has no runtime check, so t is thrown as-is, checked or not, without a throws
-   * clause on the caller.
-   */
-  private static<T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-    throw (T)t;
   }
 }
