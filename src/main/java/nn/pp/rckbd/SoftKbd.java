@@ -11,7 +11,7 @@ public interface SoftKbd
 	/**
 	 * The key string lookups pass KeyDef.SHORTNOP as modifier for the unmodified key.
 	 */
-	public void init(KeyEventHandler parent, Locale loc, String layout, boolean geryfill);
+	public void init(KeyEventHandler parent, Locale loc, String boardname, boolean interactive);
 
 	public void setLayout(KbdLayout layout);
 
