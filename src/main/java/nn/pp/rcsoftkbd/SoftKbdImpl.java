@@ -113,13 +113,13 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
     int maxx = 0;
     int maxy = 0;
     maxpage = 0;
-    for (int i_i = 0; i_i < kbd_layout.length; i_i++)
+    for (int i = 0; i < kbd_layout.length; i++)
     {
       // The layout is measured in grid cells; the furthest right and bottom key edges give the
       // canvas size in cells.
-      if(kbd_layout[i_i].pos_x + kbd_layout[i_i].size_x > maxx) maxx = kbd_layout[i_i].pos_x + kbd_layout[i_i].size_x;
-      if(kbd_layout[i_i].pos_y + kbd_layout[i_i].size_y > maxy) maxy = kbd_layout[i_i].pos_y + kbd_layout[i_i].size_y;
-      if(kbd_layout[i_i].page > maxpage) maxpage = kbd_layout[i_i].page;
+      if(kbd_layout[i].pos_x + kbd_layout[i].size_x > maxx) maxx = kbd_layout[i].pos_x + kbd_layout[i].size_x;
+      if(kbd_layout[i].pos_y + kbd_layout[i].size_y > maxy) maxy = kbd_layout[i].pos_y + kbd_layout[i].size_y;
+      if(kbd_layout[i].page > maxpage) maxpage = kbd_layout[i].page;
     }
       
     // Folgendes jeweils mit 17, um ein x-mal so grosses Keyboard zu erzeugen.
