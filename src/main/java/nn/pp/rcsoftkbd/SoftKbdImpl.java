@@ -138,7 +138,6 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
     tastenfeld = new Key[kbd_layout.length];
     
     KbdMapping kbdmap = actualmapping;
-    boolean menubuttonok=false;
     
     //Tastenfeld initialisieren
     for (int j = 0; j < kbd_layout.length; j++) {
@@ -242,8 +241,6 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
     return (Frame)c;
   }
     
-  static int bla=0;
-  
   /**********************************************************
    * Graphics
    */
@@ -275,8 +272,6 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
   }
   
   public void paintkeys(Graphics graf) {
-    int b = 0;
-    int i = 0;
     graf.setFont(normalfont);
     int fontsize = normalfont.getSize();
     String fontname = normalfont.getName();
@@ -287,8 +282,6 @@ public class SoftKbdImpl extends Canvas implements SoftKbd, ImageObserver, Mouse
       // Queued keys of another page are skipped but still dropped from the queue below.
       if (taste.keydef.page == actualpage)
       {
-        b++;
-      
       int x = taste.pos.x;
       int y = taste.pos.y;
       int breite = taste.size.width;
