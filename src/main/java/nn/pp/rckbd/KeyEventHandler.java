@@ -220,7 +220,6 @@ public class KeyEventHandler
 			setClicked(shortnr,false);
 
 			// release all non-permanent modifiers set from the soft keyboard
-			int i=0;
 			// Removing from the Hashtable while its keys Enumeration runs is tolerated here
 			// because Hashtable enumerations are not fail-fast.
 			Enumeration e=lastmodifiers.keys();
@@ -398,7 +397,6 @@ public class KeyEventHandler
 	 **/
 	private void setSoftKbdModifier()
 	{
-		int i=0;
 		// Clears the display first so only modifiers still in the list are shown.
 		softkbd.changeModifier(KeyDef.SHORTNOP);
 
