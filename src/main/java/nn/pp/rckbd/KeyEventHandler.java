@@ -2,6 +2,7 @@ package nn.pp.rckbd;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -247,8 +248,8 @@ public class KeyEventHandler
 		switch(id)
 		{
 			// Typed events for keys not held are sent as an immediate press and release; held keys
-			// were already pressed by 401.
-			case 400: // key typed
+			// were already pressed by KEY_PRESSED.
+			case KeyEvent.KEY_TYPED: // key typed
 				// For keys that are generate a text output (like xterm or edit 
 				// widgets) the key must be handled like a typer writer.
 				// I. e.: if we press here a key we generate a pressed event.
@@ -260,7 +261,7 @@ public class KeyEventHandler
 					released(keynr,KEYBOARD);
 				}
 			break;
-			case 401: // key held down
+			case KeyEvent.KEY_PRESSED: // key held down
 				// For modifier keys that are pressed for a long time (like
 				// Strg, SHIFT or ALT) and for key codes that can generate a text
 				// cursor output such as range between "!" and "~".
@@ -280,7 +281,7 @@ public class KeyEventHandler
 					&& !actualkd.isPermanentModifier())
 					pressed(keynr,KEYBOARD);
 			break;
-			case 402: // key released
+			case KeyEvent.KEY_RELEASED: // key released
 				int i=-1;
 				// Hier muessen wir das Release Event nur dann generieren
 				// wenn das Event vorher durch eine gehaltene Taste ausgeloest wurde
