@@ -301,7 +301,7 @@ public class KeyEventHandler
 	 */
 	public void releaseAllKeys()
 	{
-		// The listener list is iterated without the class lock; released takes it per key.
+		// The held-key list is iterated without the class lock; released takes it per key.
 		for(int i=0;i<hardkbd.size();i++)
 			released((Short)hardkbd.elementAt(i),KEYBOARD);
 		hardkbd.removeAllElements();
