@@ -25,7 +25,7 @@ public class KeyTranslator_fr extends KeyTranslator
 	 *
 	 * @return the locale.
 	 */
-	public Locale getLocale() { return new Locale("fr","Fr"); }
+	public Locale getLocale() { return new Locale("fr","FR"); }
 
 	/**
 	 * Character translation table for <i>French keyboard layout, FR</i>.
