@@ -28,7 +28,8 @@ public class KeyTranslator_fr extends KeyTranslator
 	public Locale getLocale() { return new Locale("fr","FR"); }
 
 	/**
-	 * Character translation table for <i>French keyboard layout, FR</i>.
+	 * Character translation table for <i>French keyboard layout, FR</i>. A later row for 0x5e
+	 * replaces the earlier one, so ^ maps to 0x19.
 	 */
 	static private int[][] chartable =
 {
@@ -72,7 +73,7 @@ public class KeyTranslator_fr extends KeyTranslator
 };
 
 /**
- * A later chartable row for 0x5e replaces the earlier one, so ^ maps to 0x19.
+ * Code translation table for <i>French keyboard layout, FR</i>.
  */
 static private  int[][] codetable =
 {
