@@ -26,9 +26,8 @@ public class KeyTranslator extends KeyTranslatorBase
 	public Locale getLocale() { return new Locale("en","US"); }
 
 	/**
-	 * Each row is {Java virtual key code, key number}. Later rows win on duplicate codes: 226 and
-	 * 227 are overridden only in subclasses, and within this table the earlier key number stays
-	 * unless another row reuses the code.
+	 * Each row is {Java virtual key code, key number}. A table that a subclass adds later wins
+	 * over this one for the same code.
 	 */
 	static public int[][] codetable =
 {
