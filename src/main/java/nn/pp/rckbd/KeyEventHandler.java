@@ -52,8 +52,8 @@ public class KeyEventHandler
 	                	softkbd.setLayout(layout);
 			}
 		}
-		// The timer is rebuilt on every call, even when the layout is unchanged, so a pending left
-		// CTRL delay from the old timer is dropped.
+		// The timer is rebuilt on every call, even when the layout is unchanged; a left CTRL delay
+		// still pending on the old timer runs out on that timer.
 		timer=new GenericTimer(30,new ActionListener()
 					{public void actionPerformed(ActionEvent e)
     					{synchronized(classLock){
