@@ -2,6 +2,7 @@ package nn.pp.rckbd;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -51,8 +52,8 @@ public class KeyEventHandler
 	                	softkbd.setLayout(layout);
 			}
 		}
-		// The timer is rebuilt on every call, even when the layout is unchanged, so a pending left
-		// CTRL delay from the old timer is dropped.
+		// The timer is rebuilt on every call, even when the layout is unchanged; a left CTRL delay
+		// still pending on the old timer runs out on that timer.
 		timer=new GenericTimer(30,new ActionListener()
 					{public void actionPerformed(ActionEvent e)
     					{synchronized(classLock){
@@ -220,7 +221,6 @@ public class KeyEventHandler
 			setClicked(shortnr,false);
 
 			// release all non-permanent modifiers set from the soft keyboard
-			int i=0;
 			// Removing from the Hashtable while its keys Enumeration runs is tolerated here
 			// because Hashtable enumerations are not fail-fast.
 			Enumeration e=lastmodifiers.keys();
@@ -248,8 +248,8 @@ public class KeyEventHandler
 		switch(id)
 		{
 			// Typed events for keys not held are sent as an immediate press and release; held keys
-			// were already pressed by 401.
-			case 400: // key typed
+			// were already pressed by KEY_PRESSED.
+			case KeyEvent.KEY_TYPED: // key typed
 				// For keys that are generate a text output (like xterm or edit 
 				// widgets) the key must be handled like a typer writer.
 				// I. e.: if we press here a key we generate a pressed event.
@@ -261,7 +261,7 @@ public class KeyEventHandler
 					released(keynr,KEYBOARD);
 				}
 			break;
-			case 401: // key held down
+			case KeyEvent.KEY_PRESSED: // key held down
 				// For modifier keys that are pressed for a long time (like
 				// Strg, SHIFT or ALT) and for key codes that can generate a text
 				// cursor output such as range between "!" and "~".
@@ -281,7 +281,7 @@ public class KeyEventHandler
 					&& !actualkd.isPermanentModifier())
 					pressed(keynr,KEYBOARD);
 			break;
-			case 402: // key released
+			case KeyEvent.KEY_RELEASED: // key released
 				int i=-1;
 				// Hier muessen wir das Release Event nur dann generieren
 				// wenn das Event vorher durch eine gehaltene Taste ausgeloest wurde
@@ -301,7 +301,7 @@ public class KeyEventHandler
 	 */
 	public void releaseAllKeys()
 	{
-		// The listener list is iterated without the class lock; released takes it per key.
+		// The held-key list is iterated without the class lock; released takes it per key.
 		for(int i=0;i<hardkbd.size();i++)
 			released((Short)hardkbd.elementAt(i),KEYBOARD);
 		hardkbd.removeAllElements();
@@ -398,7 +398,6 @@ public class KeyEventHandler
 	 **/
 	private void setSoftKbdModifier()
 	{
-		int i=0;
 		// Clears the display first so only modifiers still in the list are shown.
 		softkbd.changeModifier(KeyDef.SHORTNOP);
 
