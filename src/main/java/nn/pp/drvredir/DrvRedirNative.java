@@ -143,12 +143,12 @@ public class DrvRedirNative implements DriveAccess {
         }
     }
 
-    synchronized void lockDriveRemoval(boolean forceLock) throws IOException{
+    synchronized void lockDriveRemoval(boolean unlock) throws IOException{
 
         // lock access
         if (cdExt != 0) {
             // The native return code is ignored here, so a failed removal lock is silent.
-            cdExtLockDriveRemoval(cdExt, forceLock);
+            cdExtLockDriveRemoval(cdExt, unlock);
         }
     }
 
