@@ -25,7 +25,7 @@ class DrvRedirIso implements DriveAccess{
     /**
      * Type of device
      */
-    private int mspType = 0;
+    private int mspType = MSPProto.MSP_DISC_TYPE_CDROM;
 
     /**
      * Sector size for reading
@@ -54,7 +54,7 @@ class DrvRedirIso implements DriveAccess{
         // An image with the ISO 9660 tag keeps the ISO settings; otherwise any image up to
         // 2880 KiB that is a multiple of 512 bytes counts as a floppy.
         if (!isIso(file) && isFloppy(file)) {
-            mspType = 1;
+            mspType = MSPProto.MSP_DISC_TYPE_FLOPPY;
             sectorSize = FLOPPY_SECTOR_SIZE;
         }
     }
@@ -70,7 +70,7 @@ class DrvRedirIso implements DriveAccess{
     boolean isFloppy(RandomAccessFile file) throws IOException {
         long len = file.length();
         // check length (floppy sized, multiple of 512 bytes)
-        if (len <= 2880*1024 && len%512 == 0) {
+        if (len <= 2880*1024 && len%FLOPPY_SECTOR_SIZE == 0) {
             if (debug) System.out.println("Image file is floppy image");
             return true;
         }
