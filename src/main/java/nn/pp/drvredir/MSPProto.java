@@ -100,7 +100,7 @@ class MSPProto extends ErlaConnector {
             return;
         if (sendQuitMessage)  {
             try {
-                sendQuitMessage(0);
+                sendQuitMessage(MSP_QUIT_USER_CANCELLED);
             } catch (Exception ignore) {}
         }
         disconnectNetwork();
@@ -269,7 +269,7 @@ class MSPProto extends ErlaConnector {
             os.write(driveType);
             os.write(0);
             os.writeShort(drvAccess.getSectorSize() & 0xffff);
-            os.writeInt((int) (drvAccess.getSectorNo() & 0xffffffff));
+            os.writeInt(drvAccess.getSectorNo() & 0xffffffff);
         } else {
             os.write(MSP_TYPE_RQ_CONNECTION);
             os.write(0);
@@ -277,7 +277,7 @@ class MSPProto extends ErlaConnector {
             os.write(driveType);
             os.writeShort(drvAccess.getSectorSize() & 0xffff);
             os.writeShort(0);
-            os.writeInt((int)(drvAccess.getSectorNo() & 0xffffffff));
+            os.writeInt(drvAccess.getSectorNo() & 0xffffffff);
         }
     }
 
