@@ -67,10 +67,10 @@ class MSPProto extends ErlaConnector {
     private boolean connected = false;
     private boolean supportProto_1_2 = false;
 
-    MSPProto(RFBProfile f, PrintStream l, DriveAccess drvA, int msi) {
-        super(f, l, "MSP");
-        profile = f;
-        logger = l;
+    MSPProto(RFBProfile prof, PrintStream log, DriveAccess drvA, int msi) {
+        super(prof, log, "MSP");
+        profile = prof;
+        logger = log;
         drvAccess = drvA;
         msIndex = msi;
     }
