@@ -1,6 +1,5 @@
 package nn.pp.drvredir;
 
-import java.awt.Component;
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +30,7 @@ class ConnectionHandlerIso extends ConnectionHandler {
     void chooseIsoFile(Frame frame) throws IOException {
         JFileChooser chooser = new JFileChooser();
         chooser.setDialogTitle(T.__("Select an ISO image to redirect"));
-        if (chooser.showOpenDialog((Component)frame) != JFileChooser.APPROVE_OPTION
+        if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION
             || chooser.getSelectedFile() == null)
             throw new IOException(T.__("No file selected"));
         File f = chooser.getSelectedFile();
