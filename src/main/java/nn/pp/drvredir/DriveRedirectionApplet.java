@@ -71,7 +71,7 @@ public class DriveRedirectionApplet extends Applet {
    * Ends the redirection of one drive as its (hidden) Disconnect button does.
    */
   private void stopDrive(int driveNo) {
-    if (drvRedirPanel.isDriveDisonnectButtonEnabled(driveNo))
+    if (drvRedirPanel.isDriveDisconnectButtonEnabled(driveNo))
       drvRedirPanel.settingsPanels[driveNo].disconnectButton.doClick(0);
   }
 }

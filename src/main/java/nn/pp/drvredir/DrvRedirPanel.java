@@ -232,7 +232,7 @@ public class DrvRedirPanel extends CloseablePanel implements FocusHandler {
         }
     }
 
-    public boolean isDriveDisonnectButtonEnabled(int driveNo) {
+    public boolean isDriveDisconnectButtonEnabled(int driveNo) {
         if(settingsPanels != null && settingsPanels[driveNo] != null) {
             return settingsPanels[driveNo].isDisconnectButtonEnabled();
         }

@@ -35,7 +35,7 @@ public class DrvRedirPlugIn extends CommandPlugIn {
 	@Override
 	public void execute() throws Exception {
 
-		if (!this.isVirutalMediaSupported()) {
+		if (!this.isVirtualMediaSupported()) {
 			this.printSlaveCMMUnavailableMessage();
 			return;
 		}
@@ -99,7 +99,7 @@ public class DrvRedirPlugIn extends CommandPlugIn {
 		}
 	}
 
-	public boolean isVirutalMediaSupported() {
+	public boolean isVirtualMediaSupported() {
 		byte[] guid = IPMIMessagingCommand.getSystemGUIDByIP(config.getIp());
 		if (guid == null) return false;
 
