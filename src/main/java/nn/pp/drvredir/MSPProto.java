@@ -67,10 +67,10 @@ class MSPProto extends ErlaConnector {
     private boolean connected = false;
     private boolean supportProto_1_2 = false;
 
-    MSPProto(RFBProfile f, PrintStream l, DriveAccess drvA, int msi) {
-        super(f, l, "MSP");
-        profile = f;
-        logger = l;
+    MSPProto(RFBProfile prof, PrintStream log, DriveAccess drvA, int msi) {
+        super(prof, log, "MSP");
+        profile = prof;
+        logger = log;
         drvAccess = drvA;
         msIndex = msi;
     }
@@ -100,7 +100,7 @@ class MSPProto extends ErlaConnector {
             return;
         if (sendQuitMessage)  {
             try {
-                sendQuitMessage(0);
+                sendQuitMessage(MSP_QUIT_USER_CANCELLED);
             } catch (Exception ignore) {}
         }
         disconnectNetwork();
@@ -269,7 +269,7 @@ class MSPProto extends ErlaConnector {
             os.write(driveType);
             os.write(0);
             os.writeShort(drvAccess.getSectorSize() & 0xffff);
-            os.writeInt((int) (drvAccess.getSectorNo() & 0xffffffff));
+            os.writeInt(drvAccess.getSectorNo() & 0xffffffff);
         } else {
             os.write(MSP_TYPE_RQ_CONNECTION);
             os.write(0);
@@ -277,7 +277,7 @@ class MSPProto extends ErlaConnector {
             os.write(driveType);
             os.writeShort(drvAccess.getSectorSize() & 0xffff);
             os.writeShort(0);
-            os.writeInt((int)(drvAccess.getSectorNo() & 0xffffffff));
+            os.writeInt(drvAccess.getSectorNo() & 0xffffffff);
         }
     }
 
