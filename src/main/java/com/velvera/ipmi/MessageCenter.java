@@ -38,9 +38,9 @@ public class MessageCenter extends Observable {
      */
     public synchronized void put(Object from, Object obj) {
         if (obj != null) {
-            this.put(((Object) from).getClass().getName(), obj.toString());
+            this.put(from.getClass().getName(), obj.toString());
         } else {
-            this.put(((Object) from).getClass().getName(), "null");
+            this.put(from.getClass().getName(), "null");
         }
     }
 
