@@ -26,19 +26,19 @@ public class MessageCenter extends Observable {
         return instance;
     }
 
-    synchronized public void put(Object obj) {
-        // Reports the sender as this class's name; a null obj throws here before reaching the
+    synchronized public void put(Object msg) {
+        // Reports the sender as this class's name; a null msg throws here before reaching the
         // null-safe overload.
-        this.put(MessageCenter.this, obj.toString());
+        this.put(MessageCenter.this, msg.toString());
     }
 
     /**
      * A null message is recorded as the text "null", but a null sender still throws when its class
      * name is read.
      */
-    public synchronized void put(Object from, Object obj) {
-        if (obj != null) {
-            this.put(from.getClass().getName(), obj.toString());
+    public synchronized void put(Object from, Object msg) {
+        if (msg != null) {
+            this.put(from.getClass().getName(), msg.toString());
         } else {
             this.put(from.getClass().getName(), "null");
         }
