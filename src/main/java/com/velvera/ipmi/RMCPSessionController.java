@@ -78,7 +78,7 @@ public class RMCPSessionController implements ISessionController {
 			return;
 		}
 		try {
-			rmcp.sendCommand(IPMIInterface.NETFN_APP, 0x3C, (byte[]) rmcp.session.sessionID.clone());
+			rmcp.sendCommand(IPMIInterface.NETFN_APP, 0x3C, rmcp.session.sessionID.clone());
 			MessageCenter.getInstance().put(this, "Session " + ByteUtility.bytesToHex(rmcp.session.sessionID) + " closed");
 		} catch (IPMIException e) {
 			MessageCenter.getInstance().put(this, "Close Session failed: " + e.getMessage());
