@@ -122,23 +122,21 @@ public class SessionInfo {
 	}
 	
 	public String getFormatedMACAddress(){
-		String mac = 
+		return
 			ByteUtility.byteToHex(macAddress[0]) + ":" +
 			ByteUtility.byteToHex(macAddress[1]) + ":" +
 			ByteUtility.byteToHex(macAddress[2]) + ":" +
 			ByteUtility.byteToHex(macAddress[3]) + ":" +
 			ByteUtility.byteToHex(macAddress[4]) + ":" +
 			ByteUtility.byteToHex(macAddress[5]) ;
-		return mac;
 	}
 	
 	public String getFormatedIPAddress(){
-		String ip = 
+		return
 			""+(ipAddress[0]&0xFF) + "." +
 			""+(ipAddress[1]&0xFF) + "." +
 			""+(ipAddress[2]&0xFF) + "." +
 			""+(ipAddress[3]&0xFF);
-		return ip;
 	}
 
 	public int getFormatedPortNumber(){
